@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit/Paper server API (org.bukkit), which no reachable registry serves:
+// only the members Blocktown calls, run by the stand-in server in package standin.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

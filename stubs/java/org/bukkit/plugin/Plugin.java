@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit/Paper server API (org.bukkit), which no reachable registry serves:
+// only the members Blocktown calls, run by the stand-in server in package standin.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public interface Plugin {
+    File getDataFolder();
+    Logger getLogger();
+    PluginDescriptionFile getDescription();
+}
