@@ -42,7 +42,8 @@ public final class Blocktown extends JavaPlugin {
     private File licenseHome;
     private Zones zones;
     private final List<BukkitTask> timers = new ArrayList<>();
-    private final List<Job> running = new ArrayList<>();
+    /** The jobs running, each with the build it places (null for undo and gradient jobs). */
+    private final Map<Job, Town> running = new HashMap<>();
     /** Builds waiting for confirm, by player. */
     private final Map<UUID, Town> waiting = new HashMap<>();
     /** The last build placed, for undo and gradient; null when there is none. */
@@ -78,11 +79,11 @@ public final class Blocktown extends JavaPlugin {
 
     /** Keeps the old blocks of a build's piece, for undo. */
     void saveUndo(Job j, UndoCopy u) {
-        for (Town t : owner.keySet()) if (owner.get(t).contains(j)) { t.copies.add(u); last = t; }
+        Town t = running.get(j);
+        if (t == null) return;
+        t.copies.add(u);
+        last = t;
     }
-
-    /** The jobs of each build being placed. */
-    private final Map<Town, List<Job>> owner = new HashMap<>();
 
     @Override public void onEnable() {
         saveDefaultConfig();
@@ -117,7 +118,7 @@ public final class Blocktown extends JavaPlugin {
     @Override public void onDisable() {
         for (BukkitTask t : timers) t.cancel();
         timers.clear();
-        for (Job j : new ArrayList<>(running)) j.stop();
+        for (Job j : new ArrayList<>(running.keySet())) j.stop();
         for (Town t : waiting.values()) {
             if (t.preview != null) t.preview.stop();
             t.expiry.cancel();
@@ -271,8 +272,7 @@ public final class Blocktown extends JavaPlugin {
     private Map<String, Object> fetch(Town t) throws IOException {
         // Metres around the centre: half the town and its margin, plus what a piece reads past
         // its edges.
-        double half = (t.size / 2.0 + t.opt.margin + (t.plan == null && !Plan.needed(t.size, t.size, t.opt.margin)
-                ? 0 : 64)) / t.scale;
+        double half = (t.size / 2.0 + t.opt.margin + (Plan.needed(t.size, t.size, t.opt.margin) ? 64 : 0)) / t.scale;
         if (settings.mapFile != null) {
             try {
                 return mapFile().elements(t.lat, t.lon, half);
@@ -376,8 +376,7 @@ public final class Blocktown extends JavaPlugin {
     }
 
     private void place(Town t, Job j) {
-        owner.computeIfAbsent(t, k -> new ArrayList<>()).add(j);
-        running.add(j);
+        running.put(j, t);
         j.start();
     }
 
@@ -488,7 +487,7 @@ public final class Blocktown extends JavaPlugin {
             running.remove(job);
             if (ok) undo(p, t, copies, k + 1);
         });
-        running.add(j);
+        running.put(j, null);
         j.start();
     }
 
@@ -514,7 +513,7 @@ public final class Blocktown extends JavaPlugin {
                             ? Messages.get("gradient.done", "blocks", job.placed())
                             : Messages.get("gradient.same"));
                 });
-                running.add(j);
+                running.put(j, null);
                 j.start();
             });
         });
