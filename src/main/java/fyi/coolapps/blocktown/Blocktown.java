@@ -535,7 +535,7 @@ public final class Blocktown extends JavaPlugin {
             setKey("");
             Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
                 String r = license.deactivate(settings.timeoutSeconds);
-                later(() -> tell(s, r));
+                later(() -> tell(s, r == null ? license.why() : r));
             });
             return;
         }
