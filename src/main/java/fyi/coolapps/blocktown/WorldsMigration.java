@@ -46,10 +46,9 @@ final class WorldsMigration {
                 // handwritten YAML is not always indented: `- labor` at column zero is
                 // as valid as indented, so it counts as the list it appears to be
                 if (l.matches("[ \\t]*-([ \\t].*)?")) continue;
-                // so is an indented comment or a blank line sitting above a list item
-                var n = end;
-                while (n < lines.length && lines[n].matches("[ \\t]+#.*|[ \\t]*")) n++;
-                if (n > end && n < lines.length && lines[n].matches("[ \\t]*-([ \\t].*)?")) continue;
+                // so is an indented comment sitting right above a list item
+                if (l.matches("[ \\t]+#.*") && end + 1 < lines.length
+                        && lines[end + 1].matches("[ \\t]*-([ \\t].*)?")) continue;
                 // An indented line that is neither an item nor a comment means a mapping or block
                 // value.
                 if (l.matches("[ \\t]+\\S.*")) return null; // its value runs below and we do not know where: leave it be

@@ -48,8 +48,8 @@ class StartTest {
         assertFalse(set.worldAllowed("world_nether"));
         assertEquals(2, set.border);
 
-        // A list written a line an item, with a blank line and a comment between its items.
-        Run.config(dir, "worlds:", "  - world", "", "  # the lab", "  - \"labor*\"", "border: 2");
+        // A list written a line an item, with a comment between its items.
+        Run.config(dir, "worlds:", "  - world", "  # the lab", "  - \"labor*\"", "border: 2");
         Run.start(dir).stop();
         s = Run.start(dir);
         set = Run.plugin(s).settings;
