@@ -416,7 +416,7 @@ public final class Blocktown extends JavaPlugin {
                 ? Messages.get("build.done", "buildings", p.buildings, "roads", p.roads, "trees", p.trees,
                         "water", "-", "landmarks", places.size(), "cut", p.cut)
                 : Messages.get("build.done", "buildings", t.box.buildings, "roads", t.box.roads, "trees", t.box.trees,
-                        "water", t.box.water, "landmarks", t.box.landmarks, "cut", t.box.cut));
+                        "water", t.box.water, "landmarks", places.size(), "cut", t.box.cut));
         if (settings.banner && !places.isEmpty()) t.who.sendTitle(String.join(", ", places), "", 10, 70, 20);
         if (credits.isEmpty()) return;
         if (settings.credit.equals("chat")) {
