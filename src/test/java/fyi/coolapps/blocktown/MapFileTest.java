@@ -1,6 +1,7 @@
 package fyi.coolapps.blocktown;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.MapHost;
 import standin.PmTiles;
+import standin.Server;
 
 class MapFileTest {
     // The zoom-14 tile edge at lon 9.997559 runs through the park (w1) and the street (w3); the
@@ -128,5 +130,21 @@ class MapFileTest {
         } finally {
             host.stop(0);
         }
+    }
+
+    @Test
+    void aMapFileHostThatDoesNotAnswerFallsBackToTheMapServers() throws Exception {
+        Run.config(dir, "preview: false");
+        Path c = dir.resolve("plugins/Blocktown/config.yml");
+        Files.writeString(c, Files.readString(c).replace("file: \"\"", "file: \"https://127.0.0.1:9/town.pmtiles\""));
+        Server s = Run.start(dir);
+        s.line("/blocktown build 45.0002,10.0008 48");
+        Run.until(s, "Done:", 3000);
+        List<String> told = s.player().messages();
+        assertTrue(told.get(1).startsWith("[Blocktown] The map file failed (")
+                && told.get(1).endsWith("); asking the map servers instead."), told.get(1));
+        assertTrue(told.contains("[Blocktown] Done: 2 buildings, 1 roads, 1 trees, 0 water areas, 1 landmarks; "
+                + "0 buildings cut to fit."), told.toString());
+        s.stop();
     }
 }
