@@ -32,6 +32,8 @@ public final class Services {
                 "http://127.0.0.1:" + overpass + "/api/interpreter",
                 "https://127.0.0.1:" + map + "/" + pmtiles.getName());
         Server.main(new String[]{args[0], args[1]});
+        // The stand-in hosts run on threads that would keep the JVM up after stop.
+        System.exit(0);
     }
 
     /** Writes the map servers and the map file into config.yml, made from the plugin's own when absent. */
