@@ -404,6 +404,7 @@ public final class Blocktown extends JavaPlugin {
     private void done(Town t, Job j, boolean ok) {
         running.remove(j);
         if (!ok) return;
+        last = t;
         Plan p = t.plan;
         int W = p != null ? p.tw() : t.placed.W, L = p != null ? p.tl() : t.placed.L;
         int sx = p != null ? (p.turn % 2 == 1 ? p.sizeZ : p.sizeX) : t.box.sizeX;

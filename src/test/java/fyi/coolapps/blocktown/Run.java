@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.Bukkit;
 import standin.Overpass;
 import standin.Server;
 
@@ -47,5 +48,20 @@ final class Run {
     /** Ticks until the player is told something containing the text. */
     static void until(Server s, String text, int ticks) {
         s.runUntil(() -> s.player().messages().stream().anyMatch(m -> m.contains(text)), ticks);
+    }
+
+    /** Makes the licence Pro through the test's own answer to a check of a dummy key, once the
+     *  start's own check has run. */
+    static void pro(Server s) {
+        License l = plugin(s).license;
+        s.runUntil(() -> l.lastCheck() != 0, 100);
+        l.orgId = "test-org";
+        l.http = (url, json, t) -> new License.Answer(200, "{\"id\":\"a1\",\"license_key\":{\"status\":\"granted\"}}");
+        l.check("BTPRO-00000000-0000-0000-0000-000000000000", "test", 5);
+    }
+
+    /** The block at a spot of the player's world, as its state text. */
+    static String block(int x, int y, int z) {
+        return Bukkit.getWorld("world").getBlockAt(x, y, z).getBlockData().getAsString();
     }
 }
