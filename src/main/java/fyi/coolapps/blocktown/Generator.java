@@ -2138,7 +2138,7 @@ final class Generator {
         if (bany[i] != 0 || zone[i] == 3 || zone[i] == 5 || surf[i] == WATER) return;
         // Seeded from the box-relative cell, so the same spot can grow another tree in a box with
         // a different origin.
-        trees.add(new Tree(c, j, hash(c * 31 + seed, j)));
+        trees.add(new Tree(c, j, hash((c + x0) * 31 + seed, j + z0)));
     }
 
     private static void set(Box b, int c, int y, int j, int v) {
