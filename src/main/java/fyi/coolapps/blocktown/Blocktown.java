@@ -435,9 +435,8 @@ public final class Blocktown extends JavaPlugin {
     /** A large town's figures, before it is confirmed. */
     private void surveyed(Town t) {
         Plan p = t.plan;
-        Location l = t.who.getLocation();
-        t.x = l.getBlockX() + (int) Math.round(-p.tw() / 2.0);
-        t.z = l.getBlockZ() + (int) Math.round(-p.tl() / 2.0);
+        t.x += (int) Math.round(-p.tw() / 2.0);
+        t.z += (int) Math.round(-p.tl() / 2.0);
         tell(t.who, Messages.get("plan.survey", "pieces", p.parts().size(), "buildings", p.buildings,
                 "roads", p.roads, "trees", p.trees, "cut", p.cut,
                 "places", p.places.isEmpty() ? "-" : String.join(", ", p.places),
