@@ -403,6 +403,7 @@ public final class Blocktown extends JavaPlugin {
     private void done(Town t, Job j, boolean ok) {
         running.remove(j);
         if (!ok) return;
+        last = t;
         Plan p = t.plan;
         int W = p != null ? p.tw() : t.placed.W, L = p != null ? p.tl() : t.placed.L;
         int sx = p != null ? (p.turn % 2 == 1 ? p.sizeZ : p.sizeX) : t.box.sizeX;
@@ -433,9 +434,8 @@ public final class Blocktown extends JavaPlugin {
     /** A large town's figures, before it is confirmed. */
     private void surveyed(Town t) {
         Plan p = t.plan;
-        Location l = t.who.getLocation();
-        t.x = l.getBlockX() + (int) Math.round(-p.tw() / 2.0);
-        t.z = l.getBlockZ() + (int) Math.round(-p.tl() / 2.0);
+        t.x += (int) Math.round(-p.tw() / 2.0);
+        t.z += (int) Math.round(-p.tl() / 2.0);
         tell(t.who, Messages.get("plan.survey", "pieces", p.parts().size(), "buildings", p.buildings,
                 "roads", p.roads, "trees", p.trees, "cut", p.cut,
                 "places", p.places.isEmpty() ? "-" : String.join(", ", p.places),

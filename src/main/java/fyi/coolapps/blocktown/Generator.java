@@ -2136,9 +2136,8 @@ final class Generator {
         if (c < 2 || j < 2 || c >= W - 2 || j >= Lz - 2) return;
         int i = j * W + c;
         if (bany[i] != 0 || zone[i] == 3 || zone[i] == 5 || surf[i] == WATER) return;
-        // Seeded from the box-relative cell, so the same spot can grow another tree in a box with
-        // a different origin.
-        trees.add(new Tree(c, j, hash(c * 31 + seed, j)));
+        // Seeded from the world cell, so a tree on a piece's edge grows the same in both pieces.
+        trees.add(new Tree(c, j, hash((c + x0) * 31 + seed, j + z0)));
     }
 
     private static void set(Box b, int c, int y, int j, int v) {
