@@ -216,6 +216,8 @@ public final class Blocktown extends JavaPlugin {
         String place = a[1];
         Matcher m = COORDS.matcher(place);
         double[] at = m.matches() ? new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))} : null;
+        // As in links, latitudes outside ±90 and longitudes outside ±180 name no place.
+        if (at != null && (Math.abs(at[0]) > 90 || Math.abs(at[1]) > 180)) at = null;
         if (at == null) {
             if (!Where.isLink(place)) { tell(p, Messages.get("build.not-a-place", "place", place)); return; }
             if (!Where.isGoogleMaps(place)) { tell(p, Messages.get("build.not-google")); return; }

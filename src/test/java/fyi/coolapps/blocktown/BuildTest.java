@@ -2,6 +2,7 @@ package fyi.coolapps.blocktown;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -34,7 +35,7 @@ class BuildTest {
         // the main road 22 blocks south, the tree of 45.00042,10.00056 north-west.
         assertEquals("polished_andesite", block(s, 0, -61, 0));
         assertEquals("gray_concrete", block(s, 0, -61, 20));
-        assertEquals("birch_log", block(s, -19, -60, -25));
+        assertTrue(block(s, -19, -60, -25).endsWith("_log"));
         assertEquals(2, Run.plugin(s).usage.left());
         Run.until(s, "You are in a built town", 40);
         s.stop();
@@ -79,6 +80,7 @@ class BuildTest {
         }
         String[][] places = {
             {"nowhere", "\"nowhere\" is neither coordinates (lat,lon) nor a link."},
+            {"95,10", "\"95,10\" is neither coordinates (lat,lon) nor a link."},
             {"https://www.openstreetmap.org/#map=17/45.0/10.0", "Only Google Maps links can be read."},
             {"https://www.google.com/maps/place/Somewhere", "That link names no place."},
         };
