@@ -190,7 +190,7 @@ public final class Blocktown extends JavaPlugin {
                 else if (w.equals("island")) t.mode = Terrain.Mode.ISLAND;
                 else if (w.equals("flat")) t.mode = Terrain.Mode.FLAT;
                 else if (w.equals("scale") && i + 1 < a.length) t.scale = Integer.parseInt(a[++i]);
-                else if (w.equals("turn") && i + 1 < a.length) t.turn = Integer.parseInt(a[++i]);
+                else if (w.equals("turn") && i + 1 < a.length) t.turn = Math.floorMod(Integer.parseInt(a[++i]), 4);
                 else t.size = Integer.parseInt(w);
             }
         } catch (NumberFormatException e) {
