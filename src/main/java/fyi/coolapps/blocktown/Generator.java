@@ -889,9 +889,11 @@ final class Generator {
         // -------- 3d. trees: tagged points, tree rows, scatter in green areas --------
         List<Tree> trees = new ArrayList<Tree>();
         if (opt.trees) {
-            // Seeds are feature indices; the scatter pass uses 99.
-            for (int n = 0; n < feats.size(); n++) {
-                Osm.Feature f = feats.get(n);
+            // Seeds come from the feature's id, so a tree grows the same in every piece that
+            // holds it; the scatter pass uses 99.
+            for (int k = 0; k < feats.size(); k++) {
+                Osm.Feature f = feats.get(k);
+                int n = java.util.Objects.hashCode(f.id);
                 if (f.k == 'T') addTree(trees, f.p[0], f.p[1], n, x0, z0, W, Lz, bany, zone, surf);
                 if (f.k == 'R') {
                     double[] p = f.line;
