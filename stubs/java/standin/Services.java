@@ -7,6 +7,7 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -24,8 +25,10 @@ public final class Services {
         File pmtiles = new File(run, "town.pmtiles");
         run.mkdirs();
         PmTiles.write(extract, pmtiles, 0);
-        // A host that is off still has an address, where nothing answers.
-        int map = host ? MapHost.start(0, pmtiles, run).getAddress().getPort() : 9;
+        int map;
+        if (host) map = MapHost.start(0, pmtiles, run).getAddress().getPort();
+        // A host that is off still has an address: a port that was free a moment ago.
+        else try (ServerSocket free = new ServerSocket(0)) { map = free.getLocalPort(); }
         System.setProperty("blocktown.polarBase", "http://127.0.0.1:" + polar + "/v1/customer-portal/license-keys");
         System.setProperty("blocktown.polarOrg", "stand-in-organization");
         point(new File(run, "plugins/Blocktown/config.yml"), new File(args[1]),

@@ -49,7 +49,6 @@ public final class Blocktown extends JavaPlugin {
     /** The last build placed, for undo and gradient; null when there is none. */
     private Town last;
     private MapFile mapFile;
-    private String mapFileUrl;
 
     /** A build on its way: what was asked, what was made of it and where it stands. */
     private static final class Town {
@@ -134,11 +133,10 @@ public final class Blocktown extends JavaPlugin {
             String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
             YamlConfiguration c = YamlConfiguration.loadConfiguration(f);
             if (!c.isList("worlds")) return;
-            List<String> old = c.getStringList("worlds");
             List<String> block = new ArrayList<>(WORLDS_COMMENT);
             block.add("worlds:");
-            block.add("  mode: " + (old.isEmpty() ? "except" : "only"));
-            block.add(WorldsMigration.listLine(old));
+            block.add("  mode: " + Settings.worlds(c, getLogger()).mode.name().toLowerCase(Locale.ROOT));
+            block.add(WorldsMigration.listLine(c.getStringList("worlds")));
             String now = WorldsMigration.migrate(text, "worlds", null, block);
             if (now == null) return;
             Files.write(f.toPath(), now.getBytes(StandardCharsets.UTF_8));
@@ -272,9 +270,8 @@ public final class Blocktown extends JavaPlugin {
      *  fails) from the Overpass servers. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> fetch(Town t) throws IOException {
-        // Metres around the centre: half the town and its margin, plus what a piece reads past
-        // its edges.
-        double half = (t.size / 2.0 + t.opt.margin + (Plan.needed(t.size, t.size, t.opt.margin) ? 64 : 0)) / t.scale;
+        // Metres around the centre: half the town and its margin.
+        double half = (t.size / 2.0 + t.opt.margin) / t.scale;
         if (settings.mapFile != null) {
             try {
                 return mapFile().elements(t.lat, t.lon, half);
@@ -287,12 +284,10 @@ public final class Blocktown extends JavaPlugin {
         return (Map<String, Object>) Json.parse(text);
     }
 
-    /** One MapFile while the setting stays the same, so its directory cache serves the next build. */
+    /** One MapFile for as long as the settings hold, so its directory cache serves the next build. */
     private synchronized MapFile mapFile() throws IOException {
-        if (mapFile == null || !settings.mapFile.equals(mapFileUrl)) {
+        if (mapFile == null)
             mapFile = new MapFile(new MapFile.Http(settings.mapFile, getDescription().getVersion(), settings.timeoutSeconds));
-            mapFileUrl = settings.mapFile;
-        }
         return mapFile;
     }
 
@@ -370,6 +365,11 @@ public final class Blocktown extends JavaPlugin {
     /** Places a build: its undo copy is kept, and a Free build is counted when it starts. */
     private void start(Town t) {
         if (!license.pro()) {
+            // Another player's build may have taken the last one while this one waited.
+            if (usage.left() <= 0) {
+                tell(t.who, Messages.get("build.no-builds-left", "builds", Settings.FREE_BUILDS_PER_DAY));
+                return;
+            }
             try { usage.use(); } catch (IOException e) { getLogger().warning("usage.properties: " + e.getMessage()); }
         }
         if (t.plan != null) { piece(t, 0); return; }
@@ -388,6 +388,7 @@ public final class Blocktown extends JavaPlugin {
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             Generator.Box b = p.make(k);
             later(() -> {
+                if (t.undone) return;
                 int[] at = p.at(k);
                 tell(t.who, Messages.get("plan.piece", "piece", k + 1, "pieces", p.parts().size()));
                 Job j = Job.build(this, t.who, t.world, t.x + at[0], t.street - b.ground, t.z + at[1], b, b.H,
@@ -411,7 +412,8 @@ public final class Blocktown extends JavaPlugin {
         int sx = p != null ? (p.turn % 2 == 1 ? p.sizeZ : p.sizeX) : t.box.sizeX;
         int sz = p != null ? (p.turn % 2 == 1 ? p.sizeX : p.sizeZ) : t.box.sizeZ;
         // The town's own square lies in the middle of the placed box, inside its margin and pad.
-        zones.add(t.world.getName(), t.x + (W - sx) / 2, t.z + (L - sz) / 2, sx, sz, t.x, t.z, W, L);
+        int zx = t.x + (W - sx) / 2, zz = t.z + (L - sz) / 2;
+        zones.add(t.world.getName(), zx, zz, sx, sz, t.x, t.z, W, L);
         java.util.Set<String> places = p != null ? p.places : t.box.places;
         java.util.Set<String> credits = p != null ? p.credits : t.box.credits;
         tell(t.who, p != null
@@ -424,7 +426,8 @@ public final class Blocktown extends JavaPlugin {
         if (settings.credit.equals("chat")) {
             for (String c : credits) tell(t.who, Messages.get("build.credit", "credit", c));
         } else if (settings.credit.equals("sign")) {
-            Block b = t.world.getBlockAt(t.x, t.street + 1, t.z);
+            // At the corner of the town's own square, inside the box, so undo takes it away.
+            Block b = t.world.getBlockAt(zx, t.street + 1, zz);
             b.setBlockData(Bukkit.createBlockData("minecraft:oak_sign[rotation=0]"), false);
             Sign s = (Sign) b.getState();
             List<String> lines = new ArrayList<>(credits);
@@ -471,6 +474,8 @@ public final class Blocktown extends JavaPlugin {
             return;
         }
         t.undone = true;
+        // A build still being placed stops first; what it placed is in its copies.
+        for (Map.Entry<Job, Town> e : new ArrayList<>(running.entrySet())) if (e.getValue() == t) e.getKey().stop();
         List<UndoCopy> copies = new ArrayList<>(t.copies);
         Collections.reverse(copies);
         undo(p, t, copies, 0);
@@ -496,7 +501,7 @@ public final class Blocktown extends JavaPlugin {
     /** Repaints the last build in place with the next material variant. */
     private void gradient(Player p) {
         Town t = last;
-        if (t == null || t.undone || t.plan != null || t.placed == null) {
+        if (t == null || t.undone || t.plan != null || running.containsValue(t)) {
             tell(p, Messages.get("gradient.nothing"));
             return;
         }
@@ -505,13 +510,14 @@ public final class Blocktown extends JavaPlugin {
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             Generator.Box b = generate(t, o);
             later(() -> {
+                if (t.undone) return;
                 Generator.Box now = Terrain.apply(t.shape, b);
                 Generator.Box was = t.placed;
                 t.placed = now;
                 t.opt = o;
                 Job j = Job.repaint(this, p, t.world, t.x, t.y, t.z, was, now, "gradient", (job, ok) -> {
                     running.remove(job);
-                    if (ok) tell(p, job.placedAny() && job.placed() > 0
+                    if (ok) tell(p, job.placed() > 0
                             ? Messages.get("gradient.done", "blocks", job.placed())
                             : Messages.get("gradient.same"));
                 });

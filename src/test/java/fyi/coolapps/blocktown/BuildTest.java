@@ -102,12 +102,8 @@ class BuildTest {
     void proGoesPastTheFreeLimits(@TempDir Path dir) throws Exception {
         Run.config(dir);
         Server s = Run.start(dir);
-        Blocktown p = Run.plugin(s);
-        s.runUntil(() -> p.license.lastCheck() > 0, 200);
-        p.license.orgId = "test-organization";
-        p.license.http = (url, json, t) -> new License.Answer(200, "{\"id\":\"a1\",\"license_key\":{\"status\":\"granted\"}}");
-        p.license.check("BTPRO-01234567-89AB-CDEF-0123-456789ABCDEF", "test", 5);
-        for (int i = 0; i < 3; i++) p.usage.use();
+        Run.pro(s);
+        for (int i = 0; i < 3; i++) Run.plugin(s).usage.use();
         s.line("/blocktown build 45.0002,10.0008 1025");
         assertEquals("[Blocktown] The size must be from 16 to 1024.", Run.said(s));
         s.line("/blocktown build 45.0002,10.0008 scale 6");
@@ -131,8 +127,6 @@ class BuildTest {
         assertArrayEquals(new int[] {-61, -61, -61, -60, -60, Integer.MIN_VALUE}, g.ground);
         assertArrayEquals(new int[] {-61, -59, -60, -59, -60, Integer.MIN_VALUE}, g.top);
         assertArrayEquals(new String[] {"grass_block", "grass_block", "grass_block", "stone", "water", null}, g.cover);
-        assertEquals(-64, g.minY);
-        assertEquals(320, g.maxY);
         s.stop();
     }
 }

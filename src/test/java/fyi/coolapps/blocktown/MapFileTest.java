@@ -136,7 +136,10 @@ class MapFileTest {
     void aMapFileHostThatDoesNotAnswerFallsBackToTheMapServers() throws Exception {
         Run.config(dir, "preview: false");
         Path c = dir.resolve("plugins/Blocktown/config.yml");
-        Files.writeString(c, Files.readString(c).replace("file: \"\"", "file: \"https://127.0.0.1:9/town.pmtiles\""));
+        int port;
+        // A port that was free a moment ago: nothing answers there.
+        try (var free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        Files.writeString(c, Files.readString(c).replace("file: \"\"", "file: \"https://127.0.0.1:" + port + "/town.pmtiles\""));
         Server s = Run.start(dir);
         s.line("/blocktown build 45.0002,10.0008 48");
         Run.until(s, "Done:", 3000);

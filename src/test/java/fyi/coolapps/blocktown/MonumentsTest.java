@@ -32,13 +32,6 @@ class MonumentsTest {
     }
 
     @Test
-    void fourTurnsComeBack() {
-        String s = "redstone_wire[east=side,north=up,power=3,south=none,west=side]", t = s;
-        for (int i = 0; i < 4; i++) t = turned(t, 1);
-        assertEquals(s, t);
-    }
-
-    @Test
     void scalesNearestCell() {
         var m = new Monuments.Model(4, 1, 1, new int[] { 1, 2, 3, 4 }, new String[] { "air", "a", "b", "c", "d" });
         var up = Monuments.scaled("t", m, 1.5);

@@ -26,13 +26,16 @@ class UndoTest {
 
     @Test
     void undoPutsTheBuildBackExactly() throws Exception {
-        Run.config(dir, "preview: false", "blocks-per-tick: 100000");
+        Run.config(dir, "preview: false", "blocks-per-tick: 100000", "credit: sign");
         Server s = Run.start(dir);
         s.line("setblock 5 -60 5 " + CHEST + " 3 gold_ingot");
-        s.line("/blocktown build 45.0,10.0 48");
+        s.line("/blocktown build 45.0002,10.0008 48");
         Run.until(s, "Done:", 2000);
         assertNotEquals(CHEST, Run.block(5, -60, 5));
         assertEquals(1, Run.plugin(s).zones().all().size());
+        // The credit sign at the town's corner goes with the rest.
+        Zones.Zone z = Run.plugin(s).zones().all().get(0);
+        assertTrue(Run.block(z.x0, -60, z.z0).startsWith("minecraft:oak_sign"));
 
         s.line("/blocktown undo");
         Run.until(s, Messages.get("undo.done"), 2000);
@@ -42,6 +45,19 @@ class UndoTest {
         s.stop();
         // Flat land again, and the chest with what it held.
         assertEquals(List.of("5 -60 5 " + CHEST + " | 3 gold_ingot"), saved());
+    }
+
+    @Test
+    void undoWhileABuildIsPlacedStopsItAndPutsAllBack() throws Exception {
+        Run.config(dir, "preview: false", "blocks-per-tick: 100");
+        Server s = Run.start(dir);
+        s.line("/blocktown build 45.0002,10.0008 48");
+        Run.until(s, "Building: 75%", 20000);
+        s.line("/blocktown undo");
+        Run.until(s, Messages.get("undo.done"), 20000);
+        for (int i = 0; i < 20; i++) s.tick();
+        s.stop();
+        assertTrue(saved().isEmpty());
     }
 
     @Test
