@@ -27,7 +27,6 @@ public final class Alex implements Player {
     /** What the player was told and shown as titles, oldest first. */
     public List<String> messages() { return messages; }
 
-    @Override public String getName() { return "Alex"; }
     @Override public UUID getUniqueId() { return UUID.nameUUIDFromBytes("Alex".getBytes(StandardCharsets.UTF_8)); }
     @Override public boolean hasPermission(String name) { return perms.contains(name); }
     @Override public GameMode getGameMode() { return mode; }

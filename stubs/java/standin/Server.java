@@ -102,7 +102,7 @@ public final class Server implements org.bukkit.Server, BukkitScheduler, PluginM
         Constructor<?> c = Class.forName(s.description.getMain(), true, loader).getDeclaredConstructor();
         c.setAccessible(true);
         s.plugin = (JavaPlugin) c.newInstance();
-        s.plugin.init(s, s.description, new File(folder, "plugins/" + s.description.getName()));
+        s.plugin.init(s.description, new File(folder, "plugins/" + s.description.getName()));
         try {
             s.plugin.onEnable();
             s.enabled = true;
@@ -245,7 +245,7 @@ public final class Server implements org.bukkit.Server, BukkitScheduler, PluginM
 
     @Override public org.bukkit.World getWorld(String name) { return worlds.computeIfAbsent(name, Flat::new); }
     @Override public Collection<Alex> getOnlinePlayers() { return List.of(player); }
-    @Override public Console getConsoleSender() { return console; }
+    public Console getConsoleSender() { return console; }
     @Override public BukkitScheduler getScheduler() { return this; }
     @Override public PluginManager getPluginManager() { return this; }
 
@@ -315,7 +315,6 @@ public final class Server implements org.bukkit.Server, BukkitScheduler, PluginM
 
         public List<String> messages() { return messages; }
 
-        @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return true; }
 
         @Override public void sendMessage(String message) {

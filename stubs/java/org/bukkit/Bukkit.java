@@ -14,7 +14,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() { return server; }
     public static void setServer(Server s) { server = s; }
 
     public static BlockData createBlockData(String text) { return server.createBlockData(text); }

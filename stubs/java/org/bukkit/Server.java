@@ -5,7 +5,6 @@ package org.bukkit;
 import java.util.Collection;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -17,5 +16,4 @@ public interface Server {
     Collection<? extends Player> getOnlinePlayers();
     PluginManager getPluginManager();
     World getWorld(String name);
-    ConsoleCommandSender getConsoleSender();
 }

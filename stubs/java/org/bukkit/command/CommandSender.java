@@ -5,5 +5,4 @@ package org.bukkit.command;
 public interface CommandSender {
     void sendMessage(String message);
     boolean hasPermission(String name);
-    String getName();
 }

@@ -47,8 +47,6 @@ public abstract class FileConfiguration {
     public boolean contains(String path) { return get(path) != null; }
     public boolean isList(String path) { return get(path) instanceof List; }
 
-    public String getString(String path) { return getString(path, null); }
-
     public String getString(String path, String def) {
         Object v = get(path);
         return v == null || v instanceof Map || v instanceof List ? def : String.valueOf(v);

@@ -21,7 +21,7 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     @SuppressWarnings("unchecked")
-    public void loadFromString(String text) {
+    private void loadFromString(String text) {
         Object m = new Yaml().load(text);
         root = m instanceof Map ? (Map<String, Object>) m : new LinkedHashMap<>();
     }

@@ -7,7 +7,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class CreatureSpawnEvent extends Event implements Cancellable {
-    public enum SpawnReason { NATURAL, SPAWNER_EGG, CUSTOM }
+    public enum SpawnReason { NATURAL, SPAWNER_EGG }
 
     private final Location location;
     private final SpawnReason reason;

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -18,7 +17,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 public abstract class JavaPlugin implements Plugin {
-    private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
     private Logger logger;
@@ -26,24 +24,20 @@ public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new HashMap<>();
 
     /** Called by the stand-in server when it loads the plugin, before onEnable. */
-    public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
-        this.server = server;
+    public final void init(PluginDescriptionFile description, File dataFolder) {
         this.description = description;
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(description.getName());
-        for (String name : description.getCommands().keySet()) commands.put(name, new PluginCommand(name));
+        for (String name : description.getCommands().keySet()) commands.put(name, new PluginCommand());
     }
 
     public void onEnable() {}
     public void onDisable() {}
 
-    public Server getServer() { return server; }
     @Override public PluginDescriptionFile getDescription() { return description; }
     @Override public File getDataFolder() { return dataFolder; }
     @Override public Logger getLogger() { return logger; }
     public PluginCommand getCommand(String name) { return commands.get(name); }
-
-    public InputStream getResource(String name) { return getClass().getClassLoader().getResourceAsStream(name); }
 
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
@@ -64,7 +58,7 @@ public abstract class JavaPlugin implements Plugin {
     public void saveDefaultConfig() {
         File f = new File(dataFolder, "config.yml");
         if (f.exists()) return;
-        try (InputStream in = getResource("config.yml")) {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
             dataFolder.mkdirs();
             Files.copy(in, f.toPath());
         } catch (IOException e) {
