@@ -202,9 +202,10 @@ public final class Blocktown extends JavaPlugin {
                     ? "build.size-free" : "build.size", "min", Settings.MIN_SIZE, "max", max));
             return;
         }
-        if (t.scale < 1 || t.scale > (pro ? Settings.PRO_MAX_SCALE : Settings.FREE_MAX_SCALE)) {
+        int maxScale = pro ? Settings.PRO_MAX_SCALE : Settings.FREE_MAX_SCALE;
+        if (t.scale < 1 || t.scale > maxScale) {
             tell(p, Messages.get(!pro && t.scale > 1 && t.scale <= Settings.PRO_MAX_SCALE
-                    ? "build.scale-free" : "build.scale", "max", pro ? Settings.PRO_MAX_SCALE : Settings.FREE_MAX_SCALE));
+                    ? "build.scale-free" : "build.scale", "max", maxScale));
             return;
         }
         if (!pro && usage.left() <= 0) {
