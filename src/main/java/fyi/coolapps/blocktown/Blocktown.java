@@ -417,11 +417,14 @@ public final class Blocktown extends JavaPlugin {
         zones.add(t.world.getName(), zx, zz, sx, sz, t.x, t.z, W, L);
         java.util.Set<String> places = p != null ? p.places : t.box.places;
         java.util.Set<String> credits = p != null ? p.credits : t.box.credits;
-        tell(t.who, p != null
+        // A large town is set down without a terrain plan; a single piece tells how it was set in.
+        String shape = p != null ? "" : t.shape.describe();
+        tell(t.who, (p != null
                 ? Messages.get("build.done", "buildings", p.buildings, "roads", p.roads, "trees", p.trees,
                         "water", "-", "landmarks", places.size(), "cut", p.cut)
                 : Messages.get("build.done", "buildings", t.box.buildings, "roads", t.box.roads, "trees", t.box.trees,
-                        "water", t.box.water, "landmarks", places.size(), "cut", t.box.cut));
+                        "water", t.box.water, "landmarks", places.size(), "cut", t.box.cut))
+                + (shape.isEmpty() ? "" : " " + shape));
         if (settings.banner && !places.isEmpty()) t.who.sendTitle(String.join(", ", places), "", 10, 70, 20);
         if (credits.isEmpty()) return;
         if (settings.credit.equals("chat")) {

@@ -52,6 +52,10 @@ class BuildTest {
         s.line("tp 200 -50 0");
         s.line("/blocktown build 45.0002,10.0008 48 flat");
         s.runUntil(() -> s.player().messages().stream().filter(m -> m.contains("Done:")).count() == 2, 3000);
+        // The summaries tell how each town was set into the land: the flat one says nothing of it.
+        List<String> done = s.player().messages().stream().filter(m -> m.contains("Done:")).toList();
+        assertTrue(done.get(0).endsWith("cut to fit. blended into the land around"), done.get(0));
+        assertTrue(done.get(1).endsWith("cut to fit."), done.get(1));
         // Blended: the road on the street row, filled under, the land sloping up to its edge.
         assertEquals("gray_concrete", block(s, 0, -51, 20));
         assertEquals("stone", block(s, 0, -57, 20));
