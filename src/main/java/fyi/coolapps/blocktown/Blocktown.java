@@ -430,8 +430,10 @@ public final class Blocktown extends JavaPlugin {
         if (settings.credit.equals("chat")) {
             for (String c : credits) tell(t.who, Messages.get("build.credit", "credit", c));
         } else if (settings.credit.equals("sign")) {
-            // At the corner of the town's own square, inside the box, so undo takes it away.
-            Block b = t.world.getBlockAt(zx, t.street + 1, zz);
+            // At the corner of the town's own square, or for a round town at its circle's point
+            // nearest that corner, where the build stands, so undo takes it away.
+            int in = t.round ? (int) Math.ceil(sx / 2.0 * (1 - Math.sqrt(0.5))) : 0;
+            Block b = t.world.getBlockAt(zx + in, t.street + 1, zz + in);
             b.setBlockData(Bukkit.createBlockData("minecraft:oak_sign[rotation=0]"), false);
             Sign s = (Sign) b.getState();
             List<String> lines = new ArrayList<>(credits);

@@ -35,7 +35,7 @@ class PlanTest {
     @Test
     @SuppressWarnings("unchecked")
     void aRoundTownOfFourPiecesIsBuiltAndUndone() throws Exception {
-        Run.config(dir, "preview: false", "blocks-per-tick: 100000");
+        Run.config(dir, "preview: false", "blocks-per-tick: 100000", "credit: sign");
         Server s = Run.start(dir);
         Blocktown b = Run.plugin(s);
         Run.pro(s);
@@ -61,6 +61,9 @@ class PlanTest {
         whole.mask = Generator.circle(p.x0, p.z0, p.W, p.L, 0, 0, 150 + o.margin);
         whole = Generator.turned(whole, 1);
         int x0 = -p.tw() / 2, z0 = -p.tl() / 2;
+        // The credit sign stands on the street row inside the circle, where it is nearest the
+        // town's north-west corner; the pieces are compared around it.
+        assertTrue(Run.block(-106, -60, -106).startsWith("minecraft:oak_sign"));
         for (int k = 0; k < 4; k++) {
             Generator.Box piece = p.make(k);
             int[] c = p.at(k);
@@ -68,6 +71,7 @@ class PlanTest {
                 if (!piece.in(x, z)) continue;
                 for (int y = 0; y < whole.H; y++) {
                     String w = Run.block(x0 + c[0] + x, -61 - piece.ground + y, z0 + c[1] + z);
+                    if (w.startsWith("minecraft:oak_sign")) continue;
                     if (!w.equals(at(b, piece, x, y, z)) || !w.equals(at(b, whole, c[0] + x, y, c[1] + z)))
                         assertEquals(at(b, whole, c[0] + x, y, c[1] + z) + " in piece " + k + " as " + at(b, piece, x, y, z),
                                 w + " at " + (x0 + c[0] + x) + " " + (z0 + c[1] + z));

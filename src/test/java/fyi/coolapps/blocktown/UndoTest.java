@@ -42,6 +42,21 @@ class UndoTest {
         assertTrue(Run.plugin(s).zones().all().isEmpty());
         s.line("/blocktown undo");
         assertTrue(Run.said(s).endsWith(Messages.get("undo.nothing")));
+
+        // A round town's sign stands inside its circle, where the build stands, and goes with it.
+        s.line("/blocktown build 45.0003,10.0004 32 round");
+        s.runUntil(() -> s.player().messages().stream().filter(m -> m.contains("Done:")).count() == 2, 2000);
+        z = Run.plugin(s).zones().all().get(0);
+        double r = (z.x1 - z.x0 + 1) / 2.0;
+        int signs = 0;
+        for (int x = z.x0; x <= z.x1; x++) for (int j = z.z0; j <= z.z1; j++)
+            if (Run.block(x, -60, j).startsWith("minecraft:oak_sign")) {
+                signs++;
+                assertTrue(Math.hypot(x + 0.5 - z.x0 - r, j + 0.5 - z.z0 - r) <= r, x + " " + j);
+            }
+        assertEquals(1, signs);
+        s.line("/blocktown undo");
+        s.runUntil(() -> s.player().messages().stream().filter(m -> m.equals("[Blocktown] " + Messages.get("undo.done"))).count() == 2, 2000);
         s.stop();
         // Flat land again, and the chest with what it held.
         assertEquals(List.of("5 -60 5 " + CHEST + " | 3 gold_ingot"), saved());
