@@ -74,19 +74,21 @@ final class Preview {
 
     /** Resets every block that was being shown to the world's own block. */
     void clear() {
-        // Pending sends are dropped, since every shown block gets reset anyway.
-        queue.clear();
+        // Pending sends are dropped, since every shown block gets reset anyway; pending resets of
+        // blocks an earlier, larger preview showed are kept.
+        queue.removeIf(it -> it.d != null);
         for (long k : shown.keySet()) queue.add(new Item(kx(k), ky(k), kz(k), null));
         shown = new HashMap<>();
         run();
     }
 
-    /** Drops the preview without resending anything. */
+    /** Drops the preview without resending what it shows. */
     void stop() {
-        // Blocks already sent to the player are not reset.
-        queue.clear();
+        // Blocks already sent to the player are not reset, but pending resets of blocks an
+        // earlier, larger preview showed still go out.
+        queue.removeIf(it -> it.d != null);
         shown = new HashMap<>();
-        if (task != null) { task.cancel(); task = null; }
+        if (task != null && queue.isEmpty()) { task.cancel(); task = null; }
     }
 
     private void run() {

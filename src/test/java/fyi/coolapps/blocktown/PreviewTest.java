@@ -72,6 +72,21 @@ class PreviewTest {
     }
 
     @Test
+    void answeringStraightAfterASmallerPreviewInThePlaceLeavesNothingShown(@TempDir Path dir) throws Exception {
+        for (String answer : List.of("cancel", "confirm")) {
+            Server s = previewed(dir.resolve(answer));
+            // The round town stands in the same square, so the same preview shows it; the
+            // square's corners wait to be taken back when the answer comes.
+            s.line(BUILD + " round");
+            s.runUntil(() -> s.player().messages().stream().filter(m -> m.contains("This is a preview")).count() == 2, 3000);
+            s.line("/blocktown " + answer);
+            for (int i = 0; i < 20; i++) s.tick();
+            s.stop();
+            assertTrue(saved(dir.resolve(answer), "shown-world.txt").isEmpty(), answer);
+        }
+    }
+
+    @Test
     void aPreviewLeftAloneRunsOut(@TempDir Path dir) throws Exception {
         Server s = previewed(dir, "confirm-seconds: 5");
         Run.until(s, "waited too long", 120);
