@@ -570,12 +570,13 @@ final class Decor {
 
     /** Run plus a landing cell at each end, all inside the building. */
     private static boolean well(Ctx x, int c, int j, int d, int p, int rise, int S) {
-        // Checks rise+2 cells along d (a landing at each end) by 2S across, all of them interior.
+        // Checks rise+2 cells along d (a landing at each end) by 2S across, all of them interior
+        // and none reserved by the entry.
         for (int t = -1; t <= rise; t++) {
             for (int l = 0; l < 2 * S; l++) {
                 int cc = c + DX[d] * t + DX[p] * l;
                 int jj = j + DZ[d] * t + DZ[p] * l;
-                if (x.d(cc, jj) < 1) {
+                if (x.d(cc, jj) < 1 || x.reserved[jj * x.W + cc]) {
                     return false;
                 }
             }

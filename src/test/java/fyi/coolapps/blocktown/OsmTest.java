@@ -173,6 +173,26 @@ class OsmTest {
     }
 
     @Test
+    void aHouseDoorOpensOntoFloorNotOntoItsStairs() {
+        List<Osm.Feature> fs = Osm.parse(town(true, "w1 highway=residential sidewalk=both | -16 -40 -16 40",
+            "w2 building=house building:levels=2 | -5 0 -5 13 -13 13 -13 0 -5 0"), 45, 10, 1, false);
+        Generator.Box b = generate(fs, true);
+        int doors = 0;
+        for (int x = 0; x < b.W; x++) for (int z = 0; z < b.L; z++) {
+            String s = b.at(x, 4, z);
+            if (!s.contains("_door[") || !s.contains("half=lower")) continue;
+            String f = s.replaceAll(".*facing=([a-z]+).*", "$1");
+            int dx = f.equals("east") ? 1 : f.equals("west") ? -1 : 0, dz = f.equals("south") ? 1 : f.equals("north") ? -1 : 0;
+            if (Generator.inside(get(fs, "w2").rings.get(0), b.x0 + x + dx + 0.5, b.z0 + z + dz + 0.5)) continue;
+            doors++;
+            // The two cells straight in from the front door, at the door's height.
+            for (int in = 1; in <= 2; in++) for (int y = 4; y <= 5; y++)
+                assertFalse(b.at(x - in * dx, y, z - in * dz).matches(".*(stairs|planks).*"), f + " door at " + x + " " + z);
+        }
+        assertEquals(1, doors);
+    }
+
+    @Test
     void landmarkPiecesOnlyWithMonuments() {
         Landmarks.Model m = Landmarks.of("@town-needle");
         assertTrue(Osm.parse(overpass(), 45, 10, 1, false).stream().noneMatch(f -> f.k == 'M'));
