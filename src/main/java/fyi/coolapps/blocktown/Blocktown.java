@@ -249,7 +249,7 @@ public final class Blocktown extends JavaPlugin {
             t.lon = at[1];
             Map<String, Object> data = fetch(t);
             t.feats = Osm.parse(data, t.lat, t.lon, t.scale, settings.monuments);
-            if (Plan.needed(t.size, t.size, t.opt.margin)) {
+            if (Plan.needed(t.size, t.size, t.opt.margin, t.scale)) {
                 t.plan = new Plan(t.feats, t.opt, t.size, t.size, t.round);
                 t.plan.turn = t.turn;
                 t.plan.survey();

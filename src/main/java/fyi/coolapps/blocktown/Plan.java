@@ -65,10 +65,10 @@ final class Plan {
     }
 
     /** Whether a town is larger than a single piece. */
-    static boolean needed(int sizeX, int sizeZ, int margin) {
-        // Only the larger side is compared, so a town exactly ONE blocks a side still fits one
-        // piece.
-        return Math.max(sizeX, sizeZ) > ONE;
+    static boolean needed(int sizeX, int sizeZ, int margin, int scale) {
+        // The larger side with its margin is compared, so an area exactly a piece's side still
+        // fits one piece.
+        return Math.max(sizeX, sizeZ) + 2 * margin > (scale >= 3 ? 192 : ONE);
     }
 
     /** Whether the rectangle reaches into the circle of radius r around 0, 0. */

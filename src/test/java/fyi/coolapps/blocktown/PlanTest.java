@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,10 +93,17 @@ class PlanTest {
     }
 
     @Test
-    void aTownIsSplitOnlyWhenItsLargerSideIsOverOnePiece() {
-        assertFalse(Plan.needed(Plan.ONE, Plan.ONE, 16));
-        assertTrue(Plan.needed(Plan.ONE + 1, 16, 0));
-        assertTrue(Plan.needed(16, Plan.ONE + 1, 0));
+    void aTownIsSplitJustWhenItsPlanHasSeveralPieces() {
+        // sizeX, sizeZ, margin, scale, split: the area with its margin against a piece's side,
+        // 256 blocks or 192 from scale 3.
+        for (int[] c : new int[][]{{248, 248, 4, 1, 0}, {250, 250, 10, 1, 1}, {16, 257, 0, 1, 1},
+                                   {192, 192, 0, 3, 0}, {200, 16, 0, 3, 1}}) {
+            Generator.Options o = options(c[2]);
+            o.scale = c[3];
+            boolean split = Plan.needed(c[0], c[1], c[2], c[3]);
+            assertEquals(c[4] == 1, split, Arrays.toString(c));
+            assertEquals(split, new Plan(List.of(), o, c[0], c[1], false).parts().size() > 1, Arrays.toString(c));
+        }
     }
 
     @Test
