@@ -323,7 +323,7 @@ final class Terrain {
         int P = o.P, street = o.street;
         // Width of the slope: the pad plus any margin between the core and
         // the box edge.
-        double bw = P + Math.max(0, (b.W - Math.max(16, b.sizeX)) / 2);
+        double bw = P + Math.max(0, (b.W - Math.max(16, b.sizeX > 0 ? b.sizeX : b.W)) / 2);
 
         for (int Z = 0; Z < o.NL; Z++) for (int X = 0; X < o.NW; X++) {
             int x = X - P, z = Z - P;
