@@ -1465,8 +1465,11 @@ final class Generator {
         int topH = (int) Math.min(bd.f.h > 0 ? (double) bd.f.h : 150 * scaleOf(),
             1 + rake * maxDist);
         int[] rgb = parseColour(bd.f.c);
+        // Untagged seats hash the first ring vertex as the walls do, so every window picks the
+        // same; shifted by 16, the pick is not tied to the wall's or the roof's.
         int seat = pal.id(rgb != null ? nearestWall(rgb)
-            : SETS.get("seats")[umod(hash(bd.cells[0], bd.n), SETS.get("seats").length)]);
+            : SETS.get("seats")[umod(hash((int) Math.round(bd.f.rings.get(0)[0] * 10),
+                (int) Math.round(bd.f.rings.get(0)[1] * 10)) >>> 16, SETS.get("seats").length)]);
         for (int k = 0; k < bd.cells.length; k++) {
             int i = bd.cells[k], c = i % W, j = i / W;
             boolean edge = c == 0 || j == 0 || c == W - 1 || j == Lz - 1

@@ -235,6 +235,15 @@ class OsmTest {
     }
 
     @Test
+    void aStadiumHasTheSameSeatsInEveryWindow() {
+        List<Osm.Feature> fs = Osm.parse(town(true, "w1 building=stadium | 20 -20 20 20 -20 20 -20 -20 20 -20"), 45, 10, 1, false);
+        Generator.Options o = new Generator.Options();
+        Generator.Box a = Generator.generate(fs, 0, 0, 64, o), b = Generator.generate(fs, 5, 3, 64, o);
+        for (int x = -20; x < 20; x++) for (int z = -20; z < 20; z++) for (int y = 4; y < a.H; y++)
+            assertEquals(a.at(x - a.x0, y, z - a.z0), b.at(x - b.x0, y, z - b.z0), x + " " + y + " " + z);
+    }
+
+    @Test
     void tagRules() {
         List<Osm.Feature> fs = Osm.parse(town(true,
             "w1 highway=primary_link | 0 0 0 10",
