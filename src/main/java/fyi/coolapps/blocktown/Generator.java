@@ -1993,7 +1993,7 @@ final class Generator {
             if (on != null && !outer) {
                 int ht = (int) Math.round(top), lo = (int) Math.round(low);
                 int seat = pal.id(block(on.get("block"), "light_gray_concrete"));
-                int front = pal.id(block(on.get("front"), String.valueOf(on.get("block"))));
+                int front = pal.id(block(on.get("front"), block(on.get("block"), "light_gray_concrete")));
                 if (opt.detail) {
                     double up = lit(frac(ht, 0, 40 * S), c + x0, ht, j + z0);
                     List<String> seatOwn = paletteOf(on.get("palette"));
@@ -2003,7 +2003,7 @@ final class Generator {
                         : paint(pal, colourOf(on.get("block"), "light_gray_concrete", true), 0.88, 1.06, up, 1, true, c + x0, ht, j + z0);
                     front = frontOwn != null
                         ? own(pal, frontOwn, up, 1, false, c + x0, ht, j + z0, 0)
-                        : paint(pal, colourOf(on.get("front"), String.valueOf(on.get("block")), false), 0.95, 1.05, fyi.coolapps.blocktown.Blocks.glow(c + x0, ht, j + z0), 1, false, c + x0, ht, j + z0);
+                        : paint(pal, colourOf(on.get("front"), block(on.get("block"), "light_gray_concrete"), false), 0.95, 1.05, fyi.coolapps.blocktown.Blocks.glow(c + x0, ht, j + z0), 1, false, c + x0, ht, j + z0);
                 }
                 // the first 1.5 metres of a tier are its front wall
                 boolean atFront = dist - num(on, "from", 0) * S < 1.5 * S;

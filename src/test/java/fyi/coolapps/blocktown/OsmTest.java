@@ -235,6 +235,21 @@ class OsmTest {
     }
 
     @Test
+    void aStandsTierNamingNoBlockStillBuilds() {
+        // Stands around the pitch w10, its tier naming neither a block nor a front.
+        Landmarks.library(Map.of("@ground", Map.of("name", "Ground", "at", List.of(44.99993, 9.999775),
+            "parts", List.of(Map.of("shape", "stands", "pitch", "w10", "side", 30, "tiers", List.of(Map.of("from", 0, "to", 4)))))));
+        try {
+            List<Osm.Feature> fs = Osm.parse(overpass(), 45, 10, 1, true);
+            // In detail the front's colour is looked up by its block's name.
+            assertEquals(4, generate(fs, true).landmarks);
+            assertFalse(List.of(generate(fs, false).palette).contains("null"));
+        } finally {
+            Landmarks.library(Map.of());
+        }
+    }
+
+    @Test
     void aStadiumHasTheSameSeatsInEveryWindow() {
         List<Osm.Feature> fs = Osm.parse(town(true, "w1 building=stadium | 20 -20 20 20 -20 20 -20 -20 20 -20"), 45, 10, 1, false);
         Generator.Options o = new Generator.Options();
