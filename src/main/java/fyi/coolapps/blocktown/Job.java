@@ -268,7 +268,7 @@ final class Job implements Runnable {
 
     /** Whether the job has touched anything yet - a repaint that only ever met matching
      *  blocks did no work. */
-    boolean placedAny() { return phase > 0 && (placed > 0 || cursor > 0); }
+    boolean placedAny() { return phase > 0 && placed > 0; }
 
     /** The palette index a cell at this cell index should end up holding. */
     private int target(int i) {
