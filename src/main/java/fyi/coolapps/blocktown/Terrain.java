@@ -216,8 +216,8 @@ final class Terrain {
             if (!inside(X, Y, Z)) return;
             short c = cells[X + Z * NW + Y * NW * NL];
             // Decor written through here never replaces rock, ground or build blocks already in
-            // place.
-            if (c == keep || c == 0) set(X, Y, Z, block);
+            // place, nor the world's ground that a keep marker leaves.
+            if ((c == keep && Y > ground(X, Z)) || c == 0) set(X, Y, Z, block);
         }
         String get(int X, int Y, int Z) {
             // Cells outside the array read as keep.

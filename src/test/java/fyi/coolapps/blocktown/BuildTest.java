@@ -64,6 +64,13 @@ class BuildTest {
         assertEquals("gray_concrete", block(s, 200, -51, 20));
         assertEquals("air", block(s, 200, -57, 20));
         assertEquals("air", block(s, 169, -56, 20));
+        // An island over the flat land: its plants hang in the air, never in the ground under it.
+        s.line("tp 400 -50 0");
+        s.line("/blocktown build 45.0002,10.0008 48 island");
+        s.runUntil(() -> s.player().messages().stream().filter(m -> m.contains("Done:")).count() == 3, 3000);
+        assertTrue(s.player().messages().stream().anyMatch(m -> m.endsWith("raised as an island")));
+        for (int x = 350; x <= 450; x++) for (int z = -50; z <= 50; z++) for (int y = -63; y <= -61; y++)
+            assertTrue(!block(s, x, y, z).matches(".*(vine|lichen|roots|dripstone|blossom|fern|azalea|short_grass).*"), x + " " + y + " " + z);
         s.stop();
     }
 
