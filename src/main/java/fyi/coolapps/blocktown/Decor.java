@@ -1615,9 +1615,9 @@ final class Decor {
             if (fromAltar < 2 * S) {
                 // Quartz altar with lanterns at its ends.
                 if (Math.abs(w - mid) <= S && fromAltar >= S / 2
-                        && fromAltar < S / 2 + S) {
+                        && fromAltar < S / 2 + S && !x.reserved[j * x.W + c]) {
                     // The altar is 2S+1 wide around the middle line and S deep, starting S/2 in
-                    // from the end. It is S tall and only fills air.
+                    // from the end. It is S tall, only fills air and keeps off the entry.
                     for (int y = 1; y <= S; y++) {
                         if (x.get(c, fy + y, j) == 0) {
                             x.set(c, fy + y, j, quartz);

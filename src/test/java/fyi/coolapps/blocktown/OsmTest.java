@@ -173,23 +173,28 @@ class OsmTest {
     }
 
     @Test
-    void aHouseDoorOpensOntoFloorNotOntoItsStairs() {
-        List<Osm.Feature> fs = Osm.parse(town(true, "w1 highway=residential sidewalk=both | -16 -40 -16 40",
-            "w2 building=house building:levels=2 | -5 0 -5 13 -13 13 -13 0 -5 0"), 45, 10, 1, false);
-        Generator.Box b = generate(fs, true);
-        int doors = 0;
-        for (int x = 0; x < b.W; x++) for (int z = 0; z < b.L; z++) {
-            String s = b.at(x, 4, z);
-            if (!s.contains("_door[") || !s.contains("half=lower")) continue;
-            String f = s.replaceAll(".*facing=([a-z]+).*", "$1");
-            int dx = f.equals("east") ? 1 : f.equals("west") ? -1 : 0, dz = f.equals("south") ? 1 : f.equals("north") ? -1 : 0;
-            if (Generator.inside(get(fs, "w2").rings.get(0), b.x0 + x + dx + 0.5, b.z0 + z + dz + 0.5)) continue;
-            doors++;
-            // The two cells straight in from the front door, at the door's height.
-            for (int in = 1; in <= 2; in++) for (int y = 4; y <= 5; y++)
-                assertFalse(b.at(x - in * dx, y, z - in * dz).matches(".*(stairs|planks).*"), f + " door at " + x + " " + z);
+    void aFrontDoorOpensOntoFloorNotOntoStairsOrAltar() {
+        for (String[] place : new String[][] {
+                {"w1 highway=residential sidewalk=both | -16 -40 -16 40", "w2 building=house building:levels=2 | -5 0 -5 13 -13 13 -13 0 -5 0"},
+                {"w1 highway=residential sidewalk=both | 1 -40 1 40", "w2 building=chapel | -3 -6 -3 6 -12 6 -12 -6 -3 -6"}}) {
+            List<Osm.Feature> fs = Osm.parse(town(true, place), 45, 10, 1, false);
+            Generator.Box b = generate(fs, true);
+            int doors = 0;
+            for (int x = 0; x < b.W; x++) for (int z = 0; z < b.L; z++) {
+                String s = b.at(x, 4, z);
+                if (!s.contains("_door[") || !s.contains("half=lower")) continue;
+                String f = s.replaceAll(".*facing=([a-z]+).*", "$1");
+                int dx = f.equals("east") ? 1 : f.equals("west") ? -1 : 0, dz = f.equals("south") ? 1 : f.equals("north") ? -1 : 0;
+                if (Generator.inside(get(fs, "w2").rings.get(0), b.x0 + x + dx + 0.5, b.z0 + z + dz + 0.5)) continue;
+                doors++;
+                // The cell straight in from the front door is free, and no flight starts behind it.
+                for (int y = 4; y <= 5; y++) {
+                    assertEquals("air", b.at(x - dx, y, z - dz), place[1]);
+                    assertFalse(b.at(x - 2 * dx, y, z - 2 * dz).matches(".*(stairs|planks).*"), place[1]);
+                }
+            }
+            assertEquals(1, doors, place[1]);
         }
-        assertEquals(1, doors);
     }
 
     @Test
