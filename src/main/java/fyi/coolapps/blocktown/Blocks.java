@@ -406,8 +406,8 @@ final class Blocks {
       for (int i = 0; i < a.length; i++) {
         // Walks a 20 x 20 x 20 grid spaced 7 apart in x and z and 5 apart in y. It calls field
         // directly, so VARIANT offsets never enter the samples.
-        int ox = i % 20, keep = i / 400, oz = (i / 20) % 20;
-        a[i] = field(style, ox * 7 + 3, keep * 5 + 1, oz * 7 + 5);
+        int ox = i % 20, oy = i / 400, oz = (i / 20) % 20;
+        a[i] = field(style, ox * 7 + 3, oy * 5 + 1, oz * 7 + 5);
       }
       Arrays.sort(a);
       RANKS[style] = a;

@@ -263,7 +263,7 @@ final class Decor {
 
     private static final class Room {
         final List<int[]> cells = new ArrayList<>();
-        int rx, rz, role, h, fy, ceil;
+        int rx, rz, role, hash, fy, ceil;
     }
 
     private static final int BED = 0;
@@ -746,9 +746,9 @@ final class Decor {
                 continue;
             }
             r.role = P > 0 ? role(x, r.rx, r.rz, n) : NAVE;
-            // r.h is the same mix() that role() takes modulo 20. For homes, r.h % 20 is therefore
-            // the role bucket, and higher bits pick finishes and colours.
-            r.h = mix(x.hb, r.rx, r.rz, n);
+            // r.hash is the same mix() that role() takes modulo 20. For homes, r.hash % 20 is
+            // therefore the role bucket, and higher bits pick finishes and colours.
+            r.hash = mix(x.hb, r.rx, r.rz, n);
             r.fy = fy;
             r.ceil = ceil;
             floor(x, r);
@@ -772,7 +772,7 @@ final class Decor {
         // Kitchens, bathrooms and shops get two-tone tiles. Offices and naves get polished
         // andesite. Every other room uses one plank wood per building, chosen by hb from bit 9.
         if (r.role == KITCHEN || r.role == BATH || r.role == SHOP) {
-            String[] t = TILES[(r.h >>> 7) % TILES.length];
+            String[] t = TILES[(r.hash >>> 7) % TILES.length];
             a = t[0];
             b = t[1];
         } else if (r.role == OFFICE || r.role == NAVE) {
@@ -819,7 +819,7 @@ final class Decor {
      * The first spot (after skipping {@code skip}) where a len by depth block
      * fits on free floor with a wall behind its back row.
      */
-    private static int[] againstWall(Ctx x, Room r, int len, int depth, int h,
+    private static int[] againstWall(Ctx x, Room r, int len, int depth, int hash,
             int skip) {
         // skip counts valid anchor cells, which can overlap. Pieces already laid are no longer
         // air, so their spots drop out on their own.
@@ -827,7 +827,7 @@ final class Decor {
         int fy = r.fy;
         // The hash picks the first wall to try, so different salts usually start on different
         // walls.
-        int k0 = Math.floorMod(h, 4);
+        int k0 = Math.floorMod(hash, 4);
         for (int kk = 0; kk < 4; kk++) {
             // w points from the cell to the wall and a runs along it, one turn clockwise. u steps
             // along a and v steps away from the wall.
@@ -911,11 +911,11 @@ final class Decor {
         int S = S();
         // The bed area is S along the wall by 2S deep: S by S beds, each with its head at an even
         // v and its foot at the next odd v.
-        int[] at = againstWall(x, r, S, 2 * S, r.h, 0);
+        int[] at = againstWall(x, r, S, 2 * S, r.hash, 0);
         if (at == null) {
             return false;
         }
-        String col = COLOURS[r.h % COLOURS.length];
+        String col = COLOURS[r.hash % COLOURS.length];
         Stamp s = new Stamp();
         // The bed itself: head at the wall, foot toward the room.
         for (int u = 0; u < S; u++) {
@@ -970,7 +970,7 @@ final class Decor {
         }
         // Rug at the foot of the bed.
         Stamp rug = new Stamp();
-        String rc = RUGS[(r.h >>> 5) % RUGS.length] + "_carpet";
+        String rc = RUGS[(r.hash >>> 5) % RUGS.length] + "_carpet";
         // The rug starts at v = 2S, just past the foot, reaches S/2 beyond each side of the bed,
         // and lays whatever cells fit.
         for (int u = -S / 2; u < S + S / 2; u++) {
@@ -1007,8 +1007,8 @@ final class Decor {
         }
         int mc = (int) (sc / r.cells.size()) - w / 2;
         int mj = (int) (sj / r.cells.size()) - l / 2;
-        String in = RUGS[(r.h >>> 5) % RUGS.length] + "_carpet";
-        String rim = RUGS[(r.h >>> 9) % RUGS.length] + "_carpet";
+        String in = RUGS[(r.hash >>> 5) % RUGS.length] + "_carpet";
+        String rim = RUGS[(r.hash >>> 9) % RUGS.length] + "_carpet";
         // If both hashed colours are the same, the rim falls back to white.
         if (in.equals(rim)) {
             rim = "white_carpet";
@@ -1032,7 +1032,7 @@ final class Decor {
         // Height is at most 2S and never past the ceiling. A slab top only appears when the
         // wardrobe is taller than 2.
         int h = Math.min(2 * S, r.ceil - r.fy - 1);
-        int[] at = againstWall(x, r, 2 * S, dp, r.h + salt, 0);
+        int[] at = againstWall(x, r, 2 * S, dp, r.hash + salt, 0);
         if (at == null) {
             return;
         }
@@ -1052,7 +1052,7 @@ final class Decor {
     private static void bookcase(Ctx x, Room r, int len, int salt) {
         int S = S();
         int dp = Math.max(1, S / 2);
-        int[] at = againstWall(x, r, len, dp, r.h + salt, 0);
+        int[] at = againstWall(x, r, len, dp, r.hash + salt, 0);
         if (at == null) {
             return;
         }
@@ -1062,7 +1062,7 @@ final class Decor {
                 for (int y = r.fy + 1; y < r.ceil; y++) {
                     // The hash depends on metre along and height, so the pattern repeats within
                     // each S-wide column.
-                    int k = mix(r.h, u / S, y) % 6;
+                    int k = mix(r.hash, u / S, y) % 6;
                     String b = k == 0 && y == r.fy + 1
                             ? "loom[facing=" + out(at) + "]"
                             : k <= 2 ? "chiseled_bookshelf[facing=" + out(at)
@@ -1088,7 +1088,7 @@ final class Decor {
             h = r.ceil - r.fy - 2;
         }
         // skip 1 takes the second valid spot.
-        int[] at = againstWall(x, r, 1, 1, r.h + salt, 1);
+        int[] at = againstWall(x, r, 1, 1, r.hash + salt, 1);
         if (at == null || h < 1) {
             return;
         }
@@ -1109,15 +1109,15 @@ final class Decor {
         int seat = Math.max(1, S / 2);
         // A 3S sofa is tried first, then 2S. Both use the same salt, so both start on the same
         // wall.
-        int[] at = againstWall(x, r, len, dp, r.h + 1, 0);
+        int[] at = againstWall(x, r, len, dp, r.hash + 1, 0);
         if (at == null) {
             len = 2 * S;
-            at = againstWall(x, r, len, dp, r.h + 1, 0);
+            at = againstWall(x, r, len, dp, r.hash + 1, 0);
         }
         if (at == null) {
             return false;
         }
-        String cloth = new String[] {"dark_oak", "spruce", "birch", "crimson"}[(r.h >>> 11) % 4];
+        String cloth = new String[] {"dark_oak", "spruce", "birch", "crimson"}[(r.hash >>> 11) % 4];
         Stamp s = new Stamp();
         for (int u = 0; u < len; u++) {
             for (int v = 0; v < dp; v++) {
@@ -1170,7 +1170,7 @@ final class Decor {
         // The screen uses only the back row, above the stand, and is at most S tall. With no room
         // for one block of screen, nothing is placed.
         int screen = Math.min(S, r.ceil - r.fy - 1 - stand);
-        int[] at = againstWall(x, r, len, dp, r.h + salt, 0);
+        int[] at = againstWall(x, r, len, dp, r.hash + salt, 0);
         if (at == null || screen < 1) {
             return;
         }
@@ -1270,7 +1270,7 @@ final class Decor {
         int cw = Math.max(1, S / 2);
         int len = 2 * S;
         // Desk against the wall with a chair in front.
-        int[] at = againstWall(x, r, len, dd + cw, r.h + salt, skip);
+        int[] at = againstWall(x, r, len, dd + cw, r.hash + salt, skip);
         // Desk and chair share one stamp, so a blocked chair cell drops the desk too.
         if (at == null) {
             return false;
@@ -1304,18 +1304,18 @@ final class Decor {
 
     /** A potted plant, or a planter at larger scales, in some rooms. */
     private static void plant(Ctx x, Room r, int chance) {
-        // chance is a percentage, tested against the bits of r.h from 13 up, mod 100.
-        if (Math.floorMod(r.h >>> 13, 100) >= chance) {
+        // chance is a percentage, tested against the bits of r.hash from 13 up, mod 100.
+        if (Math.floorMod(r.hash >>> 13, 100) >= chance) {
             return;
         }
         int S = S();
-        int[] at = againstWall(x, r, S, S, r.h + 9, 2);
+        int[] at = againstWall(x, r, S, S, r.hash + 9, 2);
         if (at == null) {
             return;
         }
         Stamp s = new Stamp();
         if (S == 1) {
-            put(s, x, at, 0, 0, r.fy + 1, PLANTS[(r.h >>> 3) % PLANTS.length]);
+            put(s, x, at, 0, 0, r.fy + 1, PLANTS[(r.hash >>> 3) % PLANTS.length]);
         } else {
             // A small raised bed with foliage over it.
             int hh = Math.min((int) Math.round(1.2 * S), r.ceil - r.fy - 2);
@@ -1366,7 +1366,7 @@ final class Decor {
         int len = 0;
         for (int metres = 4; metres >= 2 && at == null; metres--) {
             len = metres * S;
-            at = againstWall(x, r, len, dp, r.h, 0);
+            at = againstWall(x, r, len, dp, r.hash, 0);
         }
         if (at != null) {
             Stamp s = new Stamp();
@@ -1438,7 +1438,7 @@ final class Decor {
         int S = S();
         int dp = Math.max(1, S / 2);
         // Tub, toilet and wash basin against the walls, as many as fit.
-        int[] tub = againstWall(x, r, 2 * S, S, r.h, 0);
+        int[] tub = againstWall(x, r, 2 * S, S, r.hash, 0);
         if (tub != null) {
             Stamp s = new Stamp();
             for (int u = 0; u < 2 * S; u++) {
@@ -1459,7 +1459,7 @@ final class Decor {
             }
         }
         // Toilet.
-        int[] wc = againstWall(x, r, S, S, r.h + 1, 1);
+        int[] wc = againstWall(x, r, S, S, r.hash + 1, 1);
         if (wc != null) {
             Stamp s = new Stamp();
             for (int u = 0; u < S; u++) {
@@ -1470,7 +1470,7 @@ final class Decor {
             }
             x.lay(s, true);
         }
-        int[] basin = againstWall(x, r, S, dp, r.h + 2, 2);
+        int[] basin = againstWall(x, r, S, dp, r.hash + 2, 2);
         if (basin != null) {
             int ht = Math.max(1, (int) Math.round(0.9 * S));
             Stamp s = new Stamp();
@@ -1507,7 +1507,7 @@ final class Decor {
         for (int k = 0; k < 3 && desk(x, r, "birch", k, 2 * S * k); k++) {
         }
         // Filing cabinet.
-        int[] fc = againstWall(x, r, S, Math.max(1, S / 2), r.h + 4, 0);
+        int[] fc = againstWall(x, r, S, Math.max(1, S / 2), r.hash + 4, 0);
         if (fc != null) {
             Stamp s = new Stamp();
             // Cabinet height is round(1.3S), at least 2, capped by the room.
@@ -1522,8 +1522,8 @@ final class Decor {
             x.lay(s, true);
         }
         // A water cooler in some offices.
-        if (r.h % 3 == 0) {
-            int[] wc = againstWall(x, r, 1, 1, r.h + 6, 1);
+        if (r.hash % 3 == 0) {
+            int[] wc = againstWall(x, r, 1, 1, r.hash + 6, 1);
             if (wc != null && r.fy + 2 < r.ceil) {
                 Stamp s = new Stamp();
                 put(s, x, wc, 0, 0, r.fy + 1, "iron_block");
@@ -1542,7 +1542,7 @@ final class Decor {
         for (int k = 0; k < 2; k++) {
             // The second shelf run skips 3S valid spots. If the first run finds no spot, both are
             // dropped.
-            int[] at = againstWall(x, r, 3 * S, dp, r.h + k, 3 * S * k);
+            int[] at = againstWall(x, r, 3 * S, dp, r.hash + k, 3 * S * k);
             if (at == null) {
                 break;
             }
@@ -1560,7 +1560,7 @@ final class Decor {
             }
             x.lay(s, true);
         }
-        int[] counter = againstWall(x, r, 2 * S, dp, r.h + 2, 0);
+        int[] counter = againstWall(x, r, 2 * S, dp, r.hash + 2, 0);
         if (counter != null) {
             int ht = Math.max(1, (int) Math.round(0.9 * S));
             Stamp s = new Stamp();
@@ -1575,7 +1575,7 @@ final class Decor {
             x.lay(s, true);
         }
         table(x, r, wood, 2 * S, Math.max(1, S),
-                RUGS[(r.h >>> 4) % RUGS.length] + "_carpet");
+                RUGS[(r.hash >>> 4) % RUGS.length] + "_carpet");
     }
 
     private static void church(Ctx x, Room r, int fy, int ceil, String wood) {

@@ -719,7 +719,7 @@ final class Generator {
         }
 
         // -------- 3. buildings --------
-        byte[] bany = new byte[N];   // cells covered by a ground-standing mass
+        byte[] occupied = new byte[N];   // cells covered by a ground-standing mass
         List<Bld> blds = new ArrayList<Bld>();
         boolean[] inPart = new boolean[N];
         // Areas that landmark pieces hide: plain buildings there are dropped.
@@ -820,7 +820,7 @@ final class Generator {
             if (wall.equals("light_blue_stained_glass")) glass = "light_blue_stained_glass";
 
             bd.cells = Arrays.copyOf(cells[0], count[0]);
-            if (base == 0) for (int i : bd.cells) bany[i] = 1;
+            if (base == 0) for (int i : bd.cells) occupied[i] = 1;
             bd.base = base; bd.tall = (int) tall;
             bd.wallName = wall; bd.roofName = roof;
             bd.wall = pal.id(wall); bd.roof = pal.id(roof);
@@ -861,7 +861,7 @@ final class Generator {
         List<Osm.Feature> pieces = new ArrayList<Osm.Feature>();
         // Piece outlines count as built ground, which keeps trees and yard paving off them.
         for (Osm.Feature f : feats)
-            if (f.k == 'M') { pieces.add(f); fillRings(f.outline, x0, z0, W, Lz, (c, r) -> bany[r * W + c] = 1); }
+            if (f.k == 'M') { pieces.add(f); fillRings(f.outline, x0, z0, W, Lz, (c, r) -> occupied[r * W + c] = 1); }
 
         // -------- 3c. yards: open grass between pavemented roads and buildings --------
         // Grass cells whose distance to such a road plus distance to a
@@ -875,13 +875,13 @@ final class Generator {
                 if (f.sidewalk) { paved = true;
                     strokeLine(f.line, f.w, x0, z0, W, Lz, (c, r) -> street[r * W + c] = true); }
             if (paved) {
-                for (int i = 0; i < N; i++) built[i] = bany[i] != 0;
+                for (int i = 0; i < N; i++) built[i] = occupied[i] != 0;
                 int yard = 24 * scaleOf();
                 int[] dr = reach(street, W, Lz, yard), db = reach(built, W, Lz, yard);
                 // At scale 1, a grass cell 10 steps from such a road and 12 from a building sums
                 // to 22 ≤ 24 and is paved. Unreached cells read yard + 1 and never qualify.
                 for (int i = 0; i < N; i++)
-                    if (zone[i] == 0 && surf[i] == GRASS && bany[i] == 0
+                    if (zone[i] == 0 && surf[i] == GRASS && occupied[i] == 0
                         && dr[i] + db[i] <= yard) { surf[i] = (byte) SMOOTH; zone[i] = 4; }
             }
         }
@@ -894,7 +894,7 @@ final class Generator {
             for (int k = 0; k < feats.size(); k++) {
                 Osm.Feature f = feats.get(k);
                 int n = java.util.Objects.hashCode(f.id);
-                if (f.k == 'T') addTree(trees, f.p[0], f.p[1], n, x0, z0, W, Lz, bany, zone, surf);
+                if (f.k == 'T') addTree(trees, f.p[0], f.p[1], n, x0, z0, W, Lz, occupied, zone, surf);
                 if (f.k == 'R') {
                     double[] p = f.line;
                     for (int s = 0; s + 3 < p.length; s += 2) {
@@ -903,7 +903,7 @@ final class Generator {
                         // Spacing restarts at every vertex, so each segment gets a tree at its
                         // start.
                         for (double q = 0; q < len; q += 7 * scaleOf()) // one tree every 7 metres
-                            addTree(trees, p[s] + dx * q / len, p[s + 1] + dz * q / len, n, x0, z0, W, Lz, bany, zone, surf);
+                            addTree(trees, p[s] + dx * q / len, p[s + 1] + dz * q / len, n, x0, z0, W, Lz, occupied, zone, surf);
                     }
                 }
             }
@@ -919,7 +919,7 @@ final class Generator {
                     // times, a grass cell in a green area 4 in 1000.
                     int hv = umod(hash(cellOf(gx) * 7 + 1, cellOf(gz) * 13 + 5), 1000);
                     if ((z == 2 && hv < 32) || (z == 1 && surf[j * W + c] == GRASS && hv < 4))
-                        addTree(trees, gx + 0.5, gz + 0.5, 99, x0, z0, W, Lz, bany, zone, surf);
+                        addTree(trees, gx + 0.5, gz + 0.5, 99, x0, z0, W, Lz, occupied, zone, surf);
                 }
         }
         // Earlier candidates win the spacing test.
@@ -1862,14 +1862,14 @@ final class Generator {
             }
         }
         List<int[]> pts = new ArrayList<int[]>();      // [c, j]
-        List<Integer> own = new ArrayList<Integer>();  // edge cells of the plane
+        List<Integer> edges = new ArrayList<Integer>();  // edge cells of the plane
         for (int k = 0; k < layer; k++) {
             if (from[k] == 0) continue;
             pts.add(new int[] { k % W, k / W });
             int c = k % W, j = k / W;
             boolean edgeCell = c == 0 || j == 0 || c == W - 1 || j == Lz - 1
                 || from[k - 1] == 0 || from[k + 1] == 0 || from[k - W] == 0 || from[k + W] == 0;
-            if (edgeCell) own.add(k);
+            if (edgeCell) edges.add(k);
         }
         for (int k : foot) if (from[k] == 0) pts.add(new int[] { k % W, k / W });
         boolean outside = false;
@@ -1884,11 +1884,11 @@ final class Generator {
             int k = c + j * W;
             // Only hull cells off the plane are grown.
             if (from[k] != 0 || !inside(hull, c, j)) continue;
-            int best = -1; long bd = Long.MAX_VALUE;
-            for (int o : own) {
+            int best = -1; long bestDist = Long.MAX_VALUE;
+            for (int o : edges) {
                 // Squared distance in long; the first edge cell found wins ties.
                 long d = (long) (o % W - c) * (o % W - c) + (long) (o / W - j) * (o / W - j);
-                if (d < bd) { bd = d; best = o; }
+                if (d < bestDist) { bestDist = d; best = o; }
             }
             from[k] = best + 1; grown.add(k);
         }
@@ -1976,14 +1976,14 @@ final class Generator {
             double top = -1, low = 0; Map<String, Object> on = null;
             double last = 0;  // farthest reach of any tier
             for (Map<String, Object> t : tiers) {
-                double a = num(t, "from", 0) * S, b2 = num(t, "to", 10) * S;
+                double a = num(t, "from", 0) * S, b = num(t, "to", 10) * S;
                 double ya = num(t, "y0", 1) * S, yb = num(t, "y1", 10) * S;
-                last = Math.max(last, b2);
+                last = Math.max(last, b);
                 // A tier covers distances in [from, to) from the pitch edge, all scaled.
-                if (dist < a || dist >= b2) continue;
+                if (dist < a || dist >= b) continue;
                 // Height is linear across the tier: with from 0, to 10, y0 1 and y1 10, distance 5
                 // gives 5.5.
-                double h = ya + (yb - ya) * (dist - a) / Math.max(0.01, b2 - a);
+                double h = ya + (yb - ya) * (dist - a) / Math.max(0.01, b - a);
                 // low keeps the next lower overlapping tier, so the front shows only above it.
                 if (h > top) { low = top < 0 ? 0 : top; top = h; on = t; } else low = Math.max(low, h); // overlapping tiers: highest wins
             }
@@ -2135,12 +2135,12 @@ final class Generator {
 
     /** Accept a tree candidate if it stands on open ground away from the box edge. */
     private static void addTree(List<Tree> trees, double x, double z, int seed,
-                                int x0, int z0, int W, int Lz, byte[] bany, byte[] zone, byte[] surf) {
+                                int x0, int z0, int W, int Lz, byte[] occupied, byte[] zone, byte[] surf) {
         int c = (int) Math.floor(x - x0), j = (int) Math.floor(z - z0);
         // Two border cells on each side stay free of trunks.
         if (c < 2 || j < 2 || c >= W - 2 || j >= Lz - 2) return;
         int i = j * W + c;
-        if (bany[i] != 0 || zone[i] == 3 || zone[i] == 5 || surf[i] == WATER) return;
+        if (occupied[i] != 0 || zone[i] == 3 || zone[i] == 5 || surf[i] == WATER) return;
         // Seeded from the world cell, so a tree on a piece's edge grows the same in both pieces.
         trees.add(new Tree(c, j, hash((c + x0) * 31 + seed, j + z0)));
     }

@@ -747,22 +747,22 @@ final class MapFile {
             double[] p = {-dx, dx, -dy, dy};
             double[] q = {a[0], e - a[0], a[1], e - a[1]};
             double t0 = 0, t1 = 1;
-            boolean out0 = false;
-            for (int k = 0; k < 4 && !out0; k++) {
+            boolean outside = false;
+            for (int k = 0; k < 4 && !outside; k++) {
                 if (p[k] == 0) {
-                    if (q[k] < 0) out0 = true;
+                    if (q[k] < 0) outside = true;
                 } else {
                     double r = q[k] / p[k];
                     if (p[k] < 0) {
-                        if (r > t1) out0 = true;
+                        if (r > t1) outside = true;
                         else if (r > t0) t0 = r;
                     } else {
-                        if (r < t0) out0 = true;
+                        if (r < t0) outside = true;
                         else if (r < t1) t1 = r;
                     }
                 }
             }
-            if (out0 || t0 > t1) {
+            if (outside || t0 > t1) {
                 cur = null;
                 continue;
             }

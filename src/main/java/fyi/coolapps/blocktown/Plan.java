@@ -13,7 +13,7 @@ import java.util.TreeSet;
  *  what the pieces hold before anything is built. */
 final class Plan {
     /** The side of one piece at scales below 3; a town larger than this is split. */
-    static final int ONE = 256;
+    static final int PIECE_SIDE = 256;
 
     final List<Osm.Feature> feats;
     final Generator.Options opt;
@@ -50,7 +50,7 @@ final class Plan {
         // -35.5, which rounds to -35.
         x0 = (int) Math.round(-W / 2.0);
         z0 = (int) Math.round(-L / 2.0);
-        side = opt.scale >= 3 ? 192 : ONE;
+        side = opt.scale >= 3 ? 192 : PIECE_SIDE;
         // At scale 0 the halo is 16, at scale 1 it is 40, and from scale 2 up it is capped at 64.
         halo = Math.min(64, 16 + 24 * opt.scale);
         double r = sizeX / 2.0 + opt.margin;
@@ -68,7 +68,7 @@ final class Plan {
     static boolean needed(int sizeX, int sizeZ, int margin, int scale) {
         // The larger side with its margin is compared, so an area exactly a piece's side still
         // fits one piece.
-        return Math.max(sizeX, sizeZ) + 2 * margin > (scale >= 3 ? 192 : ONE);
+        return Math.max(sizeX, sizeZ) + 2 * margin > (scale >= 3 ? 192 : PIECE_SIDE);
     }
 
     /** Whether the rectangle reaches into the circle of radius r around 0, 0. */

@@ -72,22 +72,21 @@ final class Where {
      * Throws when a hop is not https or leads off Google's hosts.
      */
     static String follow(String link, int timeoutSeconds, String version) throws IOException {
-        var saltado = link.trim();
+        var url = link.trim();
         // A bare host gets https, so that the protocol check below can pass.
-        if (!saltado.startsWith("http")) saltado = "https://" + saltado;
-        // coordinates can turn up mid-chain, so every hop is looked at before it is followed
-        for (var paso = 0; paso < 6; paso++) {
+        if (!url.startsWith("http")) url = "https://" + url;
+        for (var hop = 0; hop < 6; hop++) {
             // Every hop is checked for coordinates before it is requested, so a long link that
             // already has them costs no request.
-            if (fromLink(saltado) != null) return saltado;
-            var u = new URL(saltado);
-            var dominio = u.getHost().toLowerCase(Locale.ROOT);
+            if (fromLink(url) != null) return url;
+            var u = new URL(url);
+            var host = u.getHost().toLowerCase(Locale.ROOT);
             // the only hosts a link may pass through: the shorteners and Google's own domains
             if (!"https".equals(u.getProtocol())
-                    || !(dominio.equals("maps.app.goo.gl") || dominio.equals("goo.gl")
-                    || dominio.equals("g.co") || dominio.endsWith(".google.com")
-                    || dominio.equals("google.com") || dominio.matches("(?:www\\.|maps\\.|consent\\.)?google\\.[a-z.]+"))) {
-                throw new IOException("the link leads off Google Maps (" + dominio + ")");
+                    || !(host.equals("maps.app.goo.gl") || host.equals("goo.gl")
+                    || host.equals("g.co") || host.endsWith(".google.com")
+                    || host.equals("google.com") || host.matches("(?:www\\.|maps\\.|consent\\.)?google\\.[a-z.]+"))) {
+                throw new IOException("the link leads off Google Maps (" + host + ")");
             }
             var con = (HttpURLConnection) u.openConnection();
             // Redirects are followed by hand so that each target's host is checked before it is
@@ -99,23 +98,23 @@ final class Where {
             con.setReadTimeout(timeoutSeconds * 1000);
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", "Blocktown/" + version + " (Minecraft plugin; +https://plugins.example/blocktown)");
-            var codigo = con.getResponseCode();
-            var siguiente = con.getHeaderField("Location");
+            var code = con.getResponseCode();
+            var next = con.getHeaderField("Location");
             con.disconnect();
             // Any status other than 3xx, or a 3xx with no Location, ends the chain at the current
             // URL.
-            if (codigo / 100 != 3 || siguiente == null) return saltado; // the end of the road
+            if (code / 100 != 3 || next == null) return url; // the end of the road
             // Only a Location starting with "/" is resolved, against the current host. Any other
             // value is used as given.
-            if (siguiente.startsWith("/")) siguiente = u.getProtocol() + "://" + u.getHost() + siguiente;
+            if (next.startsWith("/")) next = u.getProtocol() + "://" + u.getHost() + next;
             // a consent page carries the destination, percent-encoded, in its continue= parameter
-            var seguir = Pattern.compile("[?&]continue=([^&]+)").matcher(siguiente);
+            var cont = Pattern.compile("[?&]continue=([^&]+)").matcher(next);
             // The decoded destination goes through the same host and https check on the next pass.
-            if (siguiente.contains("consent.google.") && seguir.find()) siguiente = decode(seguir.group(1));
-            saltado = siguiente;
+            if (next.contains("consent.google.") && cont.find()) next = decode(cont.group(1));
+            url = next;
         }
         // After six hops this is the last Location received, which has not itself been requested.
-        return saltado; // ran out of hops
+        return url; // ran out of hops
     }
 
     /** Reads the coordinates off a link as given; null when it has none. */
@@ -123,21 +122,21 @@ final class Where {
         // Decoding first lets encoded separators such as %2C still match the patterns.
         var s = decode(link);
         // an explicit pin is the place; the rest are weaker signals
-        var mejor = last(PIN, s);
-        if (mejor == null) mejor = first(QUERY, s);
-        if (mejor == null) mejor = first(PATH, s);
-        if (mejor == null) mejor = first(AT, s);
-        return mejor;
+        var best = last(PIN, s);
+        if (best == null) best = first(QUERY, s);
+        if (best == null) best = first(PATH, s);
+        if (best == null) best = first(AT, s);
+        return best;
     }
 
     private static double[] last(Pattern p, String s) {
         var m = p.matcher(s);
-        double[] ultimo = null;
+        double[] found = null;
         while (m.find()) {
             var d = pair(m);
-            if (d != null) ultimo = d;
+            if (d != null) found = d;
         }
-        return ultimo;
+        return found;
     }
 
     private static double[] first(Pattern p, String s) {

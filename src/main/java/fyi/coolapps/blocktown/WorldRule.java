@@ -23,17 +23,17 @@ final class WorldRule {
 
     WorldRule(Mode mode, List<String> names) {
         this.mode = mode;
-        var limpios = new ArrayList<String>();
-        var compilados = new ArrayList<Pattern>();
+        var trimmed = new ArrayList<String>();
+        var compiled = new ArrayList<Pattern>();
         for (var n : names) {
             // Null and blank names are dropped from both lists, so names and patterns stay in
             // step.
             if (n == null || n.trim().isEmpty()) continue;
-            limpios.add(n.trim());
-            compilados.add(glob(n.trim()));
+            trimmed.add(n.trim());
+            compiled.add(glob(n.trim()));
         }
-        this.names = Collections.unmodifiableList(limpios);
-        this.patterns = compilados;
+        this.names = Collections.unmodifiableList(trimmed);
+        this.patterns = compiled;
     }
 
     /** Does the limit which owns this rule get enforced in this world? */
@@ -79,13 +79,13 @@ final class WorldRule {
     static Pattern glob(String name) {
         // The -1 keeps empty trailing parts. Without it, "labor*" would lose its star and match
         // only labor.
-        var partes = name.split("\\*", -1);
+        var parts = name.split("\\*", -1);
         var r = new StringBuilder();
-        for (var i = 0; i < partes.length; i++) {
+        for (var i = 0; i < parts.length; i++) {
             if (i > 0) r.append(".*");
             // Each literal part is quoted, so dots and other regex characters in names match
             // themselves.
-            if (!partes[i].isEmpty()) r.append(Pattern.quote(partes[i]));
+            if (!parts[i].isEmpty()) r.append(Pattern.quote(parts[i]));
         }
         // Callers use matches(), so the whole name has to fit: labor* does not match my_labor.
         return Pattern.compile(r.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);

@@ -46,10 +46,10 @@ final class Zones {
             this.z1 = z1;
         }
 
-        boolean holds(String w, int x, int z, int margen) {
+        boolean holds(String w, int x, int z, int margin) {
             // The margin widens each side: a zone 0..9 with margin 2 holds x from -2 to 11.
-            return world.equals(w) && x >= x0 - margen && x <= x1 + margen
-                    && z >= z0 - margen && z <= z1 + margen;
+            return world.equals(w) && x >= x0 - margin && x <= x1 + margin
+                    && z >= z0 - margin && z <= z1 + margin;
         }
     }
 
@@ -74,8 +74,8 @@ final class Zones {
     }
 
     /** Records the square zone of a build in {@code world}. */
-    void add(String world, int x0, int z0, int lado, int boxX0, int boxZ0, int W, int L) {
-        add(world, x0, z0, lado, lado, boxX0, boxZ0, W, L);
+    void add(String world, int x0, int z0, int side, int boxX0, int boxZ0, int W, int L) {
+        add(world, x0, z0, side, side, boxX0, boxZ0, W, L);
     }
 
     /**
@@ -100,23 +100,23 @@ final class Zones {
 
     /** Deletes the zones that lie wholly inside a box. */
     void removeInside(String world, int x0, int z0, int W, int L) {
-        var quitada = false;
+        var removed = false;
         var it = zones.iterator();
         while (it.hasNext()) {
             var z = it.next();
             if (z.world.equals(world) && z.x0 >= x0 && z.z0 >= z0
                     && z.x1 < x0 + W && z.z1 < z0 + L) {
                 it.remove();
-                quitada = true;
+                removed = true;
             }
         }
         // The file is rewritten only when a zone was actually removed.
-        if (quitada) save();
+        if (removed) save();
     }
 
-    /** Is (x,z) inside a zone, or within {@code margen} blocks of one? */
-    boolean inside(String world, int x, int z, int margen) {
-        for (var zone : zones) if (zone.holds(world, x, z, margen)) return true;
+    /** Is (x,z) inside a zone, or within {@code margin} blocks of one? */
+    boolean inside(String world, int x, int z, int margin) {
+        for (var zone : zones) if (zone.holds(world, x, z, margin)) return true;
         return false;
     }
 
@@ -131,83 +131,83 @@ final class Zones {
      *
      * @return the players to tell, with the message for each
      */
-    Map<Player, String> check(int margen) {
-        var avisos = new HashMap<Player, String>();
-        var cambio = false;
+    Map<Player, String> check(int margin) {
+        var messages = new HashMap<Player, String>();
+        var changed = false;
         for (var p : Bukkit.getOnlinePlayers()) {
             var id = p.getUniqueId();
-            var modo = p.getGameMode();
-            var guardado = before.containsKey(id);
+            var mode = p.getGameMode();
+            var saved = before.containsKey(id);
             // Bypass is checked first, so it overrides both the spectator and the released
             // handling.
             if (p.hasPermission("blocktown.zone.bypass")) {
-                if (guardado) {
+                if (saved) {
                     // forgotten; the saved mode is given back if still in adventure mode
-                    var volver = before.remove(id);
+                    var back = before.remove(id);
                     // A bypass player who has since moved out of adventure keeps the mode they are
                     // in.
-                    if (modo == GameMode.ADVENTURE) {
-                        p.setGameMode(volver);
-                        avisos.put(p, Messages.get("zone.bypass", "mode",
-                                Messages.get("gamemode." + volver.name().toLowerCase(Locale.ROOT))));
+                    if (mode == GameMode.ADVENTURE) {
+                        p.setGameMode(back);
+                        messages.put(p, Messages.get("zone.bypass", "mode",
+                                Messages.get("gamemode." + back.name().toLowerCase(Locale.ROOT))));
                     }
-                    cambio = true;
+                    changed = true;
                 }
                 continue;
             }
             // A spectator who already has a saved mode still goes through the checks below.
-            if (modo == GameMode.SPECTATOR && !guardado) continue; // spectators are left alone
+            if (mode == GameMode.SPECTATOR && !saved) continue; // spectators are left alone
             var loc = p.getLocation();
             // A missing location or world counts as outside.
-            var dentro = loc != null && loc.getWorld() != null
-                    && inside(loc.getWorld().getName(), loc.getBlockX(), loc.getBlockZ(), margen);
+            var within = loc != null && loc.getWorld() != null
+                    && inside(loc.getWorld().getName(), loc.getBlockX(), loc.getBlockZ(), margin);
             if (released.contains(id)) {
                 // changed their own mode inside: left alone until they walk out
-                if (!dentro) released.remove(id);
+                if (!within) released.remove(id);
                 continue;
             }
-            if (dentro && !guardado) {
+            if (within && !saved) {
                 // Nothing is recorded for a player already in adventure, so leaving never changes
                 // their mode.
-                if (modo == GameMode.ADVENTURE) continue; // already in adventure mode, nothing to save
+                if (mode == GameMode.ADVENTURE) continue; // already in adventure mode, nothing to save
                 // The real mode is recorded before switching, and written to disk at the end of
                 // this pass.
-                before.put(id, modo);
+                before.put(id, mode);
                 p.setGameMode(GameMode.ADVENTURE);
-                avisos.put(p, Messages.get("zone.enter"));
-                cambio = true;
-            } else if (guardado && modo != GameMode.ADVENTURE) {
+                messages.put(p, Messages.get("zone.enter"));
+                changed = true;
+            } else if (saved && mode != GameMode.ADVENTURE) {
                 // the mode was changed some other way: it is theirs now, and they keep it
                 before.remove(id);
                 // Release lasts only while inside. Once the player is outside, the saved mode is
                 // simply forgotten.
-                if (dentro) released.add(id);
-                cambio = true;
-            } else if (!dentro && guardado) {
-                var volver = before.remove(id);
-                p.setGameMode(volver);
-                avisos.put(p, Messages.get("zone.leave", "mode",
-                        Messages.get("gamemode." + volver.name().toLowerCase(Locale.ROOT))));
-                cambio = true;
+                if (within) released.add(id);
+                changed = true;
+            } else if (!within && saved) {
+                var back = before.remove(id);
+                p.setGameMode(back);
+                messages.put(p, Messages.get("zone.leave", "mode",
+                        Messages.get("gamemode." + back.name().toLowerCase(Locale.ROOT))));
+                changed = true;
             }
         }
         // modes.properties is written at most once per pass, whatever number of players changed.
-        if (cambio) saveModes();
-        return avisos;
+        if (changed) saveModes();
+        return messages;
     }
 
     /** Gives their saved mode back to every online player still in adventure mode, and forgets it. */
     void giveBack() {
-        var cambio = false;
+        var changed = false;
         for (var p : Bukkit.getOnlinePlayers()) {
-            var volver = before.remove(p.getUniqueId());
-            if (volver == null) continue;
+            var back = before.remove(p.getUniqueId());
+            if (back == null) continue;
             // The mode is only restored from adventure. A mode set some other way is kept, though
             // the entry is still forgotten.
-            if (p.getGameMode() == GameMode.ADVENTURE) p.setGameMode(volver);
-            cambio = true;
+            if (p.getGameMode() == GameMode.ADVENTURE) p.setGameMode(back);
+            changed = true;
         }
-        if (cambio) saveModes();
+        if (changed) saveModes();
     }
 
     // ── disk
@@ -242,7 +242,7 @@ final class Zones {
                         // Rejected entries are dropped from memory and disappear from the file at
                         // the next saveModes.
                         before.put(UUID.fromString(k), GameMode.valueOf(p.getProperty(k)));
-                    } catch (IllegalArgumentException ignorada) {
+                    } catch (IllegalArgumentException ignored) {
                         // UUID or game mode we do not recognize: this one is forgotten
                     }
                 }
