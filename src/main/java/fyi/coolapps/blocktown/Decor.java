@@ -70,7 +70,7 @@ final class Decor {
         boolean[] reserved = new boolean[W * L];
         for (int id = 0; id < blds.size(); id++) {
             Generator.Bld bd = blds.get(id);
-            if (bd.shape != 0 || bd.part || bd.base != 0 || !bd.windows || bd.shed) {
+            if (bd.shape != Generator.PLAIN || bd.part || bd.base != 0 || !bd.windows || bd.shed) {
                 continue;
             }
             Ctx x = new Ctx();
@@ -306,8 +306,8 @@ final class Decor {
         Generator.Bld bd = x.bd;
         // Floors start 3 above base, and a storey needs at least three blocks below wall top. With
         // base 0, wallTop 10 and level 4 this gives [3,7] and [7,11].
-        int y0 = 3 + bd.base;
-        int y1 = 3 + bd.wallTop;
+        int y0 = Generator.GROUND + bd.base;
+        int y1 = Generator.GROUND + bd.wallTop;
         List<int[]> out = new ArrayList<>();
         // max(1, level) stops a zero level from looping forever.
         for (int fy = y0; fy < y1 - 2; fy += Math.max(1, bd.level)) {
@@ -341,7 +341,7 @@ final class Decor {
             }
             // subList is a view, so set() writes the raised ceiling into the backing list.
             st = st.subList(0, 1);
-            st.set(0, new int[] {st.get(0)[0], 3 + bd.wallTop});
+            st.set(0, new int[] {st.get(0)[0], Generator.GROUND + bd.wallTop});
         }
 
         // Room grid pitch: 5 metres in homes, 7 elsewhere, none in churches.
@@ -1715,7 +1715,7 @@ final class Decor {
                 mz = (ring[k + 1] + ring[k + 3]) / 2 - x.z0;
             }
         }
-        int y0 = 3 + bd.base;
+        int y0 = Generator.GROUND + bd.base;
         int[] pick = null;
         double near = Double.MAX_VALUE;
         for (int i : bd.cells) {
@@ -1911,7 +1911,7 @@ final class Decor {
     private static void awnings(Ctx x) {
         int S = S();
         Generator.Bld bd = x.bd;
-        int y0 = 3 + bd.base;
+        int y0 = Generator.GROUND + bd.base;
         // The awning starts 3S above the ground floor; walls no taller than 3S get none.
         int ya = y0 + 3 * S;
         if (bd.wallTop - bd.base <= 3 * S) {
@@ -1954,7 +1954,7 @@ final class Decor {
         if (!bd.roofShape.equals("gabled")) {
             return;
         }
-        int y1 = 3 + bd.wallTop;
+        int y1 = Generator.GROUND + bd.wallTop;
         // With axis 1, the north and south faces are gable ends; otherwise the east and west faces
         // are.
         int axis = Generator.axisOf(bd.cells, x.W);
@@ -2041,7 +2041,7 @@ final class Decor {
         if (best < 0) {
             return;
         }
-        int y1 = 3 + bd.wallTop;
+        int y1 = Generator.GROUND + bd.wallTop;
         int bricks = x.id("bricks");
         for (int u = 0; u < w; u++) {
             for (int v = 0; v < w; v++) {
@@ -2071,7 +2071,7 @@ final class Decor {
     private static void rooftop(Ctx x) {
         int S = S();
         Generator.Bld bd = x.bd;
-        int y = 3 + bd.wallTop + 1;
+        int y = Generator.GROUND + bd.wallTop + 1;
         int unit = x.id("light_gray_concrete");
         int bars = x.id("iron_bars");
         // Units on a few hashed spots; the mast at the highest hash.
@@ -2266,7 +2266,7 @@ final class Decor {
             int tall, String head) {
         int S = S();
         // Poles start at G+1, directly above the layer that crossings paint.
-        int G = 3;
+        int G = Generator.GROUND;
         // 2x2 pole from scale 3 up.
         int w = S >= 3 ? 2 : 1;
         // With w = 2, (w-1)/2 is 0, so the pole grows from the point's cell towards +x and +z.
@@ -2311,7 +2311,7 @@ final class Decor {
     /** A stair bench beside a footway, or nothing if blocked. */
     private static void bench(StreetCtx s, double px, double pz, double ux, double uz, int side) {
         int S = S();
-        int G = 3;
+        int G = Generator.GROUND;
         // The bench faces away from the way.
         double nx = -uz * side;
         double nz = ux * side;
@@ -2417,7 +2417,7 @@ final class Decor {
     /** Zebra bars across the carriageway on both approaches to each junction. */
     private static void crossings(StreetCtx s, List<Osm.Feature> roads) {
         int S = S();
-        int G = 3;
+        int G = Generator.GROUND;
         int white = s.pal.id("white_concrete");
         List<double[]> js = new ArrayList<>();
         for (int a = 0; a < roads.size(); a++) {

@@ -775,10 +775,10 @@ final class Generator {
             String kind = f.church ? "church" : kindOf(t);
             Bld bd = new Bld();
             bd.f = f; bd.kind = kind;
-            // 1 and 2 match OBELISK and STADIUM; parts are always PLAIN.
-            bd.shape = f.part ? 0
-                : (t.equals("obelisk") ? 1
-                    : (t.equals("stadium") || t.equals("grandstand")) ? 2 : 0);
+            // Parts are always PLAIN.
+            bd.shape = f.part ? PLAIN
+                : (t.equals("obelisk") ? OBELISK
+                    : (t.equals("stadium") || t.equals("grandstand")) ? STADIUM : PLAIN);
             long levels = f.lv > 0 ? f.lv : defaultLevels(f.church ? "church" : t);
             // base is clamped to 0..maxTall - 3 * scale, leaving room for the minimum height of 3
             // * scale.
@@ -788,13 +788,13 @@ final class Generator {
             long tall = f.h > 0 ? f.h
                 : base + (f.mh > 0 ? 5 * scaleOf() : (levels * 3 + 1) * scaleOf());
             // Untagged obelisks grow with their footprint: 16 cells give 40 above base.
-            if (bd.shape == 1 && f.h <= 0) tall = base + Math.round(10 * Math.sqrt(count[0]));
+            if (bd.shape == OBELISK && f.h <= 0) tall = base + Math.round(10 * Math.sqrt(count[0]));
             // Only ground-standing buildings count as cut.
             if (tall > opt.maxTall && base == 0) box.cut++;
             tall = Math.max(base + 3 * scaleOf(), Math.min(opt.maxTall, tall));
             // Low windowed buildings in detail mode get 4-block storeys.
             boolean roomy = opt.detail && scaleOf() == 1 && levels <= 5 && base == 0 && !f.part
-                && bd.shape == 0 && !SHED.matcher(t).find() && !f.church
+                && bd.shape == PLAIN && !SHED.matcher(t).find() && !f.church
                 && f.windows;
             // 4-block storeys plus a roof row: 3 storeys need at least 13.
             if (roomy) tall = Math.min(opt.maxTall, Math.max(tall, levels * 4 + 1));
@@ -834,7 +834,7 @@ final class Generator {
             bd.roofRgb = rrgb != null ? rrgb : fyi.coolapps.blocktown.Blocks.get(roof).top;
             bd.part = f.part; bd.windows = f.windows; bd.stairs = opt.detail;
             // Shaped roofs only for parts or in detail mode; untagged pitched homes get a gable.
-            bd.roofShape = (bd.shape != 0) ? ""
+            bd.roofShape = (bd.shape != PLAIN) ? ""
                 : ((f.part || opt.detail) ? (f.roof.isEmpty() && opt.detail && pitched ? "gabled" : f.roof) : "");
             if (bd.roofShape.equals("flat")) bd.roofShape = "";
             bd.roofH = f.roofH;
@@ -876,7 +876,7 @@ final class Generator {
                     strokeLine(f.line, f.w, x0, z0, W, Lz, (c, r) -> street[r * W + c] = true); }
             if (paved) {
                 for (int i = 0; i < N; i++) built[i] = occupied[i] != 0;
-                int yard = 24 * scaleOf();
+                int yard = YARD * scaleOf();
                 int[] dr = reach(street, W, Lz, yard), db = reach(built, W, Lz, yard);
                 // At scale 1, a grass cell 10 steps from such a road and 12 from a building sums
                 // to 22 ≤ 24 and is paved. Unreached cells read yard + 1 and never qualify.
@@ -957,7 +957,7 @@ final class Generator {
         short[] blocks = new short[WL * H];
 
         // size is the inner width without margins.
-        box.W = W; box.H = H; box.L = Lz; box.ground = 3; box.size = W - 2 * opt.margin;
+        box.W = W; box.H = H; box.L = Lz; box.ground = GROUND; box.size = W - 2 * opt.margin;
         box.blocks = blocks; box.x0 = x0; box.z0 = z0;
         box.streets.addAll(roads);
         for (Bld bd : blds) if (bd.base == 0) box.built.add(bd.f);
@@ -972,7 +972,7 @@ final class Generator {
                 set(box, c, 0, j, STONE); set(box, c, 1, j, DIRT); set(box, c, 2, j, DIRT);
                 // Under a water surface, y 1 is sand and y 2 water.
                 if (s == WATER) { set(box, c, 1, j, SAND); set(box, c, 2, j, WATER); }
-                set(box, c, 3, j, s);
+                set(box, c, GROUND, j, s);
             }
 
         // -------- 6. buildings --------
@@ -985,8 +985,8 @@ final class Generator {
             // Ownership is set before painting because the building's own edge tests need its
             // cells to read as its id.
             for (int i : bd.cells) mine[i] = id;
-            if (bd.shape == 1) obelisk(box, pal, bd, mine, id, W, Lz, x0, z0, opt);
-            else if (bd.shape == 2) genericStands(box, pal, bd, mine, id, feats, W, Lz, x0, z0);
+            if (bd.shape == OBELISK) obelisk(box, pal, bd, mine, id, W, Lz, x0, z0, opt);
+            else if (bd.shape == STADIUM) genericStands(box, pal, bd, mine, id, feats, W, Lz, x0, z0);
             else plainBuilding(box, pal, bd, mine, id, W, Lz, x0, z0, opt);
         }
 
@@ -1214,7 +1214,7 @@ final class Generator {
      *  shaped roofs are added by {@link #shapedRoof}. */
     private static void plainBuilding(Box box, Pal pal, Bld bd, int[] mine, int id, int W, int Lz, int x0, int z0, Options opt) {
         // With base 0 the floor row replaces the ground surface at y 3.
-        int y0 = 3 + bd.base, y1 = 3 + bd.wallTop;
+        int y0 = GROUND + bd.base, y1 = GROUND + bd.wallTop;
         // Flat roofs in detail mode shade by distance from the edge.
         int[] inset = (opt.detail && bd.roofShape.isEmpty()) ? insets(bd.cells, mine, id, W, Lz, 0) : null;
         double[] wv = wallSpan(y1 - y0);
@@ -1291,7 +1291,7 @@ final class Generator {
         int rise = roofRise(bd);
         boolean round = shape.equals("dome") || shape.equals("onion") || shape.equals("round");
         boolean skillion = shape.equals("skillion");
-        int y1 = 3 + bd.wallTop;
+        int y1 = GROUND + bd.wallTop;
         String stairs = fyi.coolapps.blocktown.Blocks.stairsFor(bd.roofName);
         double[] rv = roofSpan(bd.n);
         Map<Integer, Integer> at = new HashMap<Integer, Integer>();
@@ -1413,7 +1413,7 @@ final class Generator {
         int maxD = 0;
         for (int v : d) maxD = Math.max(maxD, v);
         // The shaft is the lower 93%: h 40 gives 37 rows of slow taper.
-        int y0 = 3 + bd.base, h = bd.tall - bd.base, shaft = (int) Math.round(h * 0.93);
+        int y0 = GROUND + bd.base, h = bd.tall - bd.base, shaft = (int) Math.round(h * 0.93);
         // Above the shaft the taper continues to maxD + 0.5, which rounds above every inset, so
         // row h itself stays empty.
         double topInset = (maxD + 0.5) / 2.0; // inset at the top of the shaft
@@ -1478,9 +1478,9 @@ final class Generator {
             int h = (int) Math.min(topH, Math.round(1 + rake * dist[k]));
             // Edge cells in the outer 40% of the distance become the solid wall.
             boolean outer = edge && dist[k] > maxDist * 0.6;
-            for (int y = 1; y < h; y++) set(box, c, 3 + y, j, outer ? bd.wall : bd.band);
-            set(box, c, 3 + h, j, outer ? bd.wall : seat);
-            if (outer) for (int y = h; y <= topH + 1; y++) set(box, c, 3 + y, j, bd.wall); // outer wall one above the top row
+            for (int y = 1; y < h; y++) set(box, c, GROUND + y, j, outer ? bd.wall : bd.band);
+            set(box, c, GROUND + h, j, outer ? bd.wall : seat);
+            if (outer) for (int y = h; y <= topH + 1; y++) set(box, c, GROUND + y, j, bd.wall); // outer wall one above the top row
         }
     }
 
@@ -1615,13 +1615,13 @@ final class Generator {
             double from = fromOf(s);
             Monuments.Model vm = model(s, from, maxTall);
             // Capped at 330 * scale, the same cap model uses for room.
-            return vm == null ? 0 : Math.min(330 * S, from + vm.H);
+            return vm == null ? 0 : Math.min(MAX_MODEL * S, from + vm.H);
         }
         // Each tier reaches one row above its y1.
         if (s.get("tiers") instanceof List) for (Object t : (List<?>) s.get("tiers"))
             top = Math.max(top, (num((Map<String, Object>) t, "y1", 0) + 1) * S);
         top = Math.max(top, num(s, "wall_top", 0) * S);
-        return Math.min(330 * S, top);
+        return Math.min(MAX_MODEL * S, top);
     }
 
     /** Base height of a piece: {@code base_hint} when it stands on "top",
@@ -1641,7 +1641,7 @@ final class Generator {
         Monuments.Model vm = Monuments.get(file);
         // At scale 1 the model is used unscaled.
         if (vm != null && scaleOf() != 1) {
-            double f = scaleOf(), room = Math.min(330.0 * scaleOf(), maxTall) - Math.max(0, from);
+            double f = scaleOf(), room = Math.min(MAX_MODEL * scaleOf(), maxTall) - Math.max(0, from);
             // When the model is too tall, the factor drops in quarter steps but not below 1. With
             // room 100, vm.H 40 and scale 4, it becomes floor(10) / 4 = 2.5.
             if (vm.H * f > room) f = Math.max(1, Math.floor(room / vm.H * 4) / 4);
@@ -1668,7 +1668,7 @@ final class Generator {
         if (f.t.equals("taper")) {
             int v = pal.id(block(s.get("block"), "smooth_quartz"));
             int[] rgb = colourOf(s.get("block"), "smooth_quartz", false);
-            double from = num(s, "from", 0) * S, to = Math.min(Math.min(330 * S, opt.maxTall), num(s, "to", 10) * S);
+            double from = num(s, "from", 0) * S, to = Math.min(Math.min(MAX_MODEL * S, opt.maxTall), num(s, "to", 10) * S);
             // side1, foot and head default to side0, from and to. Dividing by S and scaling back
             // leaves those defaults unchanged.
             double s0 = num(s, "side0", 5) * S, s1 = num(s, "side1", s0 / S) * S;
@@ -1766,7 +1766,7 @@ final class Generator {
      *  is empty or off the box. */
     private static int topAt(Box box, int c, int j, int W, int Lz) {
         if (c < 0 || j < 0 || c >= W || j >= Lz) return 4;
-        for (int y = box.H - 1; y > 3; y--)
+        for (int y = box.H - 1; y > GROUND; y--)
             if (box.blocks[c + j * W + y * W * Lz] != 0) return y + 1;
         return 4;
     }
@@ -1898,7 +1898,7 @@ final class Generator {
             // Each grown column copies its source column downward to y 4 and stops at the first
             // solid block. Air in the source repeats the block above it, so stone at y0 over air
             // gives a column of stone.
-            for (int y = y0; y > 3; y--) {     // down to just above the ground
+            for (int y = y0; y > GROUND; y--) {     // down to just above the ground
                 int i = k + y * layer;
                 if (box.blocks[i] != 0) break;         // stop at anything already there
                 short b = box.blocks[src + y * layer];  // copy the source column; air there
@@ -2007,8 +2007,8 @@ final class Generator {
                 }
                 // the first 1.5 metres of a tier are its front wall
                 boolean atFront = dist - num(on, "from", 0) * S < 1.5 * S;
-                for (int y = 1; y < ht; y++) set(box, c, 3 + y, j, y > lo && atFront ? front : under);
-                set(box, c, 3 + ht, j, atFront ? front : seat);
+                for (int y = 1; y < ht; y++) set(box, c, GROUND + y, j, y > lo && atFront ? front : under);
+                set(box, c, GROUND + ht, j, atFront ? front : seat);
             } else {
                 double back = 0;
                 for (Map<String, Object> t : tiers) back = Math.max(back, num(t, "y1", 0) * S);
@@ -2028,7 +2028,7 @@ final class Generator {
                         else v = wallOwn != null ? own(pal, wallOwn, t, 0, false, c + x0, y, j + z0, wear)
                             : paint(pal, wallRgb, 0.86, 1.06, t, 0, false, c + x0, y, j + z0, wear);
                     }
-                    set(box, c, 3 + y, j, v);
+                    set(box, c, GROUND + y, j, v);
                 }
             }
         }

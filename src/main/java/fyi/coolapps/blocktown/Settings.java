@@ -26,7 +26,7 @@ final class Settings {
             "https://maps.mail.ru/osm/tools/overpass/api/interpreter");
 
     int defaultSize = 64;
-    int maxSize = 1024;
+    int maxSize = PRO_MAX_SIZE;
     int blocksPerTick = 4000;
     int confirmSeconds = 300;
     int clearAbove = 6;
