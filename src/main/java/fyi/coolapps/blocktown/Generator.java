@@ -468,8 +468,7 @@ final class Generator {
         Box b = new Box();
         b.W = w; b.L = l; b.H = big.H; b.ground = big.ground; b.palette = big.palette;
         b.sizeX = w; b.size = w; b.sizeZ = l;
-        b.buildings = big.buildings;
-        b.roads = big.roads; b.trees = big.trees; b.water = big.water;
+        b.water = big.water;
         b.features = big.features; b.landmarks = big.landmarks; b.cut = big.cut;
         b.places.addAll(big.places); b.credits.addAll(big.credits);
         // Only buildings whose centroid lies in the window belong to it.
@@ -558,7 +557,7 @@ final class Generator {
         t.built.addAll(b.built); t.streets.addAll(b.streets); t.treeAt = b.treeAt;
         t.palette = new String[b.palette.length];
         for (int i = 0; i < b.palette.length; i++)
-            t.palette[i] = fyi.coolapps.blocktown.Monuments.turned(b.palette[i], turn);
+            t.palette[i] = Monuments.turned(b.palette[i], turn);
         t.blocks = new short[b.blocks.length];
         if (b.mask != null) t.mask = new boolean[b.mask.length];
         // W * L does not change under a turn, so one layer stride serves both boxes.
@@ -737,7 +736,7 @@ final class Generator {
             // Buildings whose id contains '#' are never dropped this way.
             if (f.id == null || f.id.indexOf('#') < 0)
                 for (double[] h : hidden)
-                    if (Generator.inside(h, ce[0], ce[1])) gone = true;
+                    if (inside(h, ce[0], ce[1])) gone = true;
             // Only parts with an empty or "yes" type inherit, from the first outline whose outer
             // ring contains the part's centroid.
             if (!gone && f.part && (f.t.isEmpty() || f.t.equals("yes")))
@@ -746,10 +745,7 @@ final class Generator {
                     // the inherited type and flags.
                     f.t = o.t;
                     f.church |= o.church;
-                    // Together with the next line, a part keeps its windows exactly when
-                    // NO_WINDOWS does not match the outline's type. o.windows does not change the
-                    // result.
-                    f.windows &= o.windows || !Osm.NO_WINDOWS.matcher(o.t).find();
+                    // A part loses its windows when NO_WINDOWS matches the outline's type.
                     if (Osm.NO_WINDOWS.matcher(o.t).find()) f.windows = false;
                     break;
                 }
@@ -830,8 +826,8 @@ final class Generator {
             // A tagged material overrides the colour here too, so the wall tone follows the
             // material block.
             bd.wallRgb = (rgb != null && !MATERIAL.containsKey(f.m)) ? rgb
-                : fyi.coolapps.blocktown.Blocks.get(wall).side;
-            bd.roofRgb = rrgb != null ? rrgb : fyi.coolapps.blocktown.Blocks.get(roof).top;
+                : Blocks.get(wall).side;
+            bd.roofRgb = rrgb != null ? rrgb : Blocks.get(roof).top;
             bd.part = f.part; bd.windows = f.windows; bd.stairs = opt.detail;
             // Shaped roofs only for parts or in detail mode; untagged pitched homes get a gable.
             bd.roofShape = (bd.shape != PLAIN) ? ""
@@ -1252,7 +1248,7 @@ final class Generator {
             // Mixes 60% edge distance and 40% glow. Under shaped roofs the distance part is fixed
             // at 0.5.
             int rcap = opt.detail
-                ? paint(pal, bd.roofRgb, rv[0], rv[1], 0.6 * (inset == null ? 0.5 : Math.min(1.0, 0.15 + 0.22 * inset[q])) + 0.4 * fyi.coolapps.blocktown.Blocks.glow(c + x0, y1, j + z0), 1, true, c + x0, y1, j + z0) : bd.roof;
+                ? paint(pal, bd.roofRgb, rv[0], rv[1], 0.6 * (inset == null ? 0.5 : Math.min(1.0, 0.15 + 0.22 * inset[q])) + 0.4 * Blocks.glow(c + x0, y1, j + z0), 1, true, c + x0, y1, j + z0) : bd.roof;
             int topRow = !opt.detail ? bd.wall
                 : ((bd.shed || !bd.windows)
                     ? wallAt(pal, bd.wallRgb, wv, y0, y1, bd.base == 0, corner, eaves, c + x0, y1, j + z0) : bd.band);
@@ -1292,7 +1288,7 @@ final class Generator {
         boolean round = shape.equals("dome") || shape.equals("onion") || shape.equals("round");
         boolean skillion = shape.equals("skillion");
         int y1 = GROUND + bd.wallTop;
-        String stairs = fyi.coolapps.blocktown.Blocks.stairsFor(bd.roofName);
+        String stairs = Blocks.stairsFor(bd.roofName);
         double[] rv = roofSpan(bd.n);
         Map<Integer, Integer> at = new HashMap<Integer, Integer>();
         for (int k = 0; k < bd.cells.length; k++) at.put(bd.cells[k], k);
@@ -1462,7 +1458,7 @@ final class Generator {
         }
         double rake = 0.6;
         // With maxDist 20, topH is 1 + 12 = 13, unless f.h or 150 * scale is lower.
-        int topH = (int) Math.min(bd.f.h > 0 ? (double) bd.f.h : 150 * scaleOf(),
+        int topH = (int) Math.min(bd.f.h > 0 ? bd.f.h : 150 * scaleOf(),
             1 + rake * maxDist);
         int[] rgb = parseColour(bd.f.c);
         // Untagged seats hash the first ring vertex as the walls do, so every window picks the
@@ -1675,7 +1671,7 @@ final class Generator {
             double base = num(s, "foot", from / S) * S, tip = num(s, "head", to / S) * S;
             int cc = (int) Math.floor(cx) - x0, cj = (int) Math.floor(cz) - z0;
             String name = block(s.get("block"), "smooth_quartz"); // stairs match the shaft
-            String stairs = fyi.coolapps.blocktown.Blocks.stairsFor(name);
+            String stairs = Blocks.stairsFor(name);
             List<String> own = paletteOf(s.get("palette"));
             int last = -1;
             for (int y = (int) Math.round(from); y < Math.round(to); y++) {
@@ -2003,7 +1999,7 @@ final class Generator {
                         : paint(pal, colourOf(on.get("block"), "light_gray_concrete", true), 0.88, 1.06, up, 1, true, c + x0, ht, j + z0);
                     front = frontOwn != null
                         ? own(pal, frontOwn, up, 1, false, c + x0, ht, j + z0, 0)
-                        : paint(pal, colourOf(on.get("front"), block(on.get("block"), "light_gray_concrete"), false), 0.95, 1.05, fyi.coolapps.blocktown.Blocks.glow(c + x0, ht, j + z0), 1, false, c + x0, ht, j + z0);
+                        : paint(pal, colourOf(on.get("front"), block(on.get("block"), "light_gray_concrete"), false), 0.95, 1.05, Blocks.glow(c + x0, ht, j + z0), 1, false, c + x0, ht, j + z0);
                 }
                 // the first 1.5 metres of a tier are its front wall
                 boolean atFront = dist - num(on, "from", 0) * S < 1.5 * S;
@@ -2039,12 +2035,12 @@ final class Generator {
     static int[] colourOf(Object v, String fallback, boolean top) {
         // null and unknown names fall back, so the fallback must name a known block.
         String s = v == null ? fallback : String.valueOf(v).trim();
-        if (!fyi.coolapps.blocktown.Blocks.exists(s)) {
+        if (!Blocks.exists(s)) {
             int[] rgb = parseColour(s);
             if (rgb != null) return rgb;
             s = fallback;
         }
-        fyi.coolapps.blocktown.Blocks.Info i = fyi.coolapps.blocktown.Blocks.get(s);
+        Blocks.Info i = Blocks.get(s);
         return top ? i.top : i.side;
     }
 
@@ -2065,14 +2061,14 @@ final class Generator {
         int[] c = new int[3];
         // Also clamps to 0..255: 201 becomes 200.
         for (int k = 0; k < 3; k++) c[k] = Math.max(0, Math.min(255, rgb[k] / 2 * 2));
-        return pal.id(fyi.coolapps.blocktown.Blocks.weather(
-            fyi.coolapps.blocktown.Blocks.pick(fyi.coolapps.blocktown.Blocks.ramp(c, lo, hi, top), lo + (hi - lo) * t, style, x, y, z),
+        return pal.id(Blocks.weather(
+            Blocks.pick(Blocks.ramp(c, lo, hi, top), lo + (hi - lo) * t, style, x, y, z),
             wear, x, y, z));
     }
 
     /** Tone from height, with a little per-cell glow. */
     static double lit(double up, int x, int y, int z) {
-        return 0.90 * up + 0.10 * fyi.coolapps.blocktown.Blocks.glow(x, y, z);
+        return 0.90 * up + 0.10 * Blocks.glow(x, y, z);
     }
 
     /** Tone span of a wall of height {@code h}: taller walls get a wider
@@ -2114,9 +2110,9 @@ final class Generator {
 
     /** Block from an explicit palette at tone {@code t}. */
     static int own(Pal pal, List<String> palette, double t, int style, boolean top, int x, int y, int z, int wear) {
-        fyi.coolapps.blocktown.Blocks.Ramp r = fyi.coolapps.blocktown.Blocks.ramp(palette, 0.0, 1.0, top);
-        return pal.id(fyi.coolapps.blocktown.Blocks.weather(
-            fyi.coolapps.blocktown.Blocks.pick(r, t, style, x, y, z), wear, x, y, z));
+        Blocks.Ramp r = Blocks.ramp(palette, 0.0, 1.0, top);
+        return pal.id(Blocks.weather(
+            Blocks.pick(r, t, style, x, y, z), wear, x, y, z));
     }
 
     /** Monument block at height {@code up} of {@code h}: from the colour, or
@@ -2128,9 +2124,9 @@ final class Generator {
         }
         double[] span = wallSpan(h);
         if (own == null) return paint(pal, rgb, span[0], span[1], t, 0, false, x, y, z, wear);
-        fyi.coolapps.blocktown.Blocks.Ramp r = fyi.coolapps.blocktown.Blocks.ramp(own, span[0], span[1], false);
-        return pal.id(fyi.coolapps.blocktown.Blocks.weather(
-            fyi.coolapps.blocktown.Blocks.pick(r, span[0] + (span[1] - span[0]) * t, 0, x, y, z), wear, x, y, z));
+        Blocks.Ramp r = Blocks.ramp(own, span[0], span[1], false);
+        return pal.id(Blocks.weather(
+            Blocks.pick(r, span[0] + (span[1] - span[0]) * t, 0, x, y, z), wear, x, y, z));
     }
 
     /** Accept a tree candidate if it stands on open ground away from the box edge. */

@@ -134,7 +134,7 @@ final class MapData {
                 // The length must count the UTF-8 bytes rather than the characters, or the server
                 // gets a truncated body.
                 conn.setFixedLengthStreamingMode(out.length);
-                try (java.io.OutputStream os = conn.getOutputStream()) {
+                try (OutputStream os = conn.getOutputStream()) {
                     os.write(out);
                 }
                 int code = conn.getResponseCode();
@@ -170,7 +170,7 @@ final class MapData {
 
     private static String host(String url) {
         try {
-            return new java.net.URL(url).getHost();
+            return new URL(url).getHost();
         } catch (IOException e) {
             // A malformed URL is an IOException here, so the raw string is shown instead.
             return url;

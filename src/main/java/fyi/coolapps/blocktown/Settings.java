@@ -101,7 +101,7 @@ final class Settings {
 
         String cr = c.getString("credit", "chat").trim().toLowerCase(Locale.ROOT);
         // YAML reads a bare off or no as false, so it is mapped back to off.
-        if (cr.equals("false") || cr.equals("no")) cr = "off"; // Yaml reads a bare off as false.
+        if (cr.equals("false") || cr.equals("no")) cr = "off";
         if (cr.equals("true") || cr.equals("yes")) cr = "chat";
         // Any other value leaves the credit at chat.
         if (cr.equals("chat") || cr.equals("sign") || cr.equals("off")) s.credit = cr;
