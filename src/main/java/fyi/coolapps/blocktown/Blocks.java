@@ -386,7 +386,7 @@ final class Blocks {
 
   static String weather(String name, int wear, int x, int y, int z) {
     if (wear == FRESH) return name;
-    // EDGE has the same value as CLUSTER, so this is cluster noise read at offset coordinates.
+    // Cluster noise read at offset coordinates.
     double n = even(CLUSTER, field(CLUSTER, vx(x) + 211, vy(y) + 7, vz(z) + 113));
     String bare = base(name);
     // Stripping cracked_ first lets cracked_stone_bricks become mossy_stone_bricks.

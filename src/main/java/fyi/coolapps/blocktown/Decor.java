@@ -1755,8 +1755,8 @@ final class Decor {
             // Doors onto zone 4 are preferred over zone 3.
             double e = (c - mx) * (c - mx) + (j - mz) * (j - mz)
                     + (z == 4 ? 0 : 400);
-            // Zone 3 adds 400 to the squared distance, so a zone 4 door wins unless it is 20 or
-            // more cells farther from the midpoint.
+            // Zone 3 adds 400 to the squared distance, so a zone 4 door wins unless its squared
+            // distance from the midpoint is at least 400 more than the zone 3 door's.
             if (e < near) {
                 near = e;
                 pick = new int[] {c, j, o};
@@ -2175,7 +2175,7 @@ final class Decor {
             double hw1 = p[4] / 2.0 + S;
             double hw2 = p[5] / 2.0 + S;
             for (int k = -1; k <= 1; k += 2) {
-                // Each post sits at a corner of the junction: half of g's value plus S along f,
+                // Each post sits at a corner of the junction: half of g's width plus S along f,
                 // and half of f's plus S along g. k = ±1 gives two opposite corners.
                 double cx = p[0] + k * (p[2] * hw2 + p[6] * hw1);
                 double cz = p[1] + k * (p[3] * hw2 + p[7] * hw1);
@@ -2448,7 +2448,7 @@ final class Decor {
                 for (int sign = -1; sign <= 1; sign += 2) {
                     // Centre of the crossing, 2S beyond the other road's edge.
                     double d = other / 2.0 + 2 * S;
-                    // Each crossing is centred 2S beyond half the other road's value, on both
+                    // Each crossing is centred 2S beyond half the other road's width, on both
                     // sides of the junction.
                     double cx = p[0] + ux * d * sign;
                     double cz = p[1] + uz * d * sign;

@@ -471,10 +471,10 @@ final class Generator {
         b.water = big.water;
         b.features = big.features; b.landmarks = big.landmarks; b.cut = big.cut;
         b.places.addAll(big.places); b.credits.addAll(big.credits);
-        // Only buildings whose centroid lies in the window belong to it.
         b.x0 = x0; b.z0 = z0;
-        // Centroids are tested against the half-open window, so a building straddling two adjacent
-        // windows is listed in exactly one.
+        // Only buildings whose centroid lies in the window belong to it. Centroids are tested
+        // against the half-open window, so a building straddling two adjacent windows is listed in
+        // exactly one.
         for (Osm.Feature f : big.built) {
             double[] ce = Osm.centroid(f.rings);
             if (ce[0] >= x0 && ce[0] < x0 + w && ce[1] >= z0 && ce[1] < z0 + l) b.built.add(f);
